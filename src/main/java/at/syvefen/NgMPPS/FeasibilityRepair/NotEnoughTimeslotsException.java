@@ -1,0 +1,22 @@
+package at.syvefen.NgMPPS.FeasibilityRepair;
+
+/**
+ * Checked exception, so any method that throws it must declare it or catch it.
+ */
+public class NotEnoughTimeslotsException extends Exception {
+
+	private static final long serialVersionUID = 4205243307394354927L;
+
+	public NotEnoughTimeslotsException(String string) {
+		super(string);
+	}
+
+	public NotEnoughTimeslotsException(Throwable cause) {
+		super(cause);
+	}
+
+	public NotEnoughTimeslotsException(String string, Throwable cause) {
+		super(string, cause);
+	}
+
+}
