@@ -1,0 +1,5 @@
+package at.ngmpps.fjsstt.model.problem.subproblem;
+
+public enum SubproblemSolverType {
+	DynamicProgramming, VariableNeighbourhoodSearch
+}
