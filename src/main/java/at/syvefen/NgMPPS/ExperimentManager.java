@@ -145,7 +145,6 @@ public class ExperimentManager {
 										PropertyValueListHandler pvlh = new PropertyValueListHandler(config);
 										while( pvlh.hasMoreElements() ){
 
-											executed = 2;
 											//nextProperties
 											config = pvlh.nextElement();
 											//Parsing Problems
@@ -256,7 +255,7 @@ public class ExperimentManager {
 													log.warn(";" + problemFile.getName() + "-" + configFile.getName() + "-" + ( transpFile != null ? transpFile.getName() : "" ) + "-" + algorithmType + ";" + i + ";" + currentLB + ";" + currentUB + ";" +currentRuntime + ";");
 													// Only surrogate runs feed the summary figures;
 													// other runs appear only in the per-run line.
-													if( algorithmType.contains( "surrogatesubgradientsearch" ) ){
+													if( algorithmType.toLowerCase().contains( "surrogatesubgradientsearch" ) ){
 														if(currentLB < minLB)
 															minLB = currentLB;
 														if(currentLB > maxLB)

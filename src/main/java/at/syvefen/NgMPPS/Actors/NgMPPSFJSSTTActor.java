@@ -38,6 +38,7 @@ public final  class NgMPPSFJSSTTActor extends UntypedActor {
 	protected ActorRef feasibilityRepair;
 	protected FeasibilityProtocol.FeasibilityRepairFinished lastFeasibleSolution;
 	protected List<String> solutionsReadyFiles = new ArrayList<>();
+	protected List<ActorRef> jobActors = new ArrayList<>();
 	protected int iterations;
 	protected boolean finished = false;
 	
@@ -126,11 +127,11 @@ public final  class NgMPPSFJSSTTActor extends UntypedActor {
 				for (int j = 0; j < op; j++) {
 					altMachines.put(j, problem.getAltMachines(i, j));
 				}
-				getContext().actorOf(
+				jobActors.add(getContext().actorOf(
 						Props.create(new NgMPPSJobActor.NgMPPSJobActorCreator(i, op, weight,
 								dueDate, timeSlots, altMachines, resourceList,
 								subConfig, dualProblemSearch)), "JobActor"
-								+ i);
+								+ i));
 				logger.info("Started JobActor : " + i);
 			}
 			
@@ -161,6 +162,16 @@ public final  class NgMPPSFJSSTTActor extends UntypedActor {
 			this.solveRequestActor.tell(msg, getSelf());
 			finished = ((MainSolveProtocol.SolutionReady)msg).isFinished();
 		} else if(msg instanceof MainSolveProtocol.GetCurrentSolutionUI){
+			// Job and machine actors answer with their picture files, which a later request
+			// returns.
+			for (ActorRef job : jobActors) {
+				job.tell(msg, getSelf());
+			}
+			if (this.resourceList != null) {
+				for (ActorRef machine : this.resourceList.values()) {
+					machine.tell(msg, getSelf());
+				}
+			}
 			// No reply is sent until a repaired solution exists.
 			if (this.lastFeasibleSolution != null) {
 				MainSolveProtocol.SolutionReadyUI sr = new MainSolveProtocol.SolutionReadyUI(problem.getProblemId(),

@@ -214,8 +214,15 @@ static final Logger logger = LoggerFactory.getLogger(NgMPPSJobActor.class);
 			}
 			sender().tell( new JobDualProblemSearchProtocol.CostsCalculated(RHS, jobId) , self());
 		} else if (msg instanceof JobMachineProtocol.ScheduledJobs) {
+			JobMachineProtocol.ScheduledJobs sj = (JobMachineProtocol.ScheduledJobs)msg;
+			// The repaired schedule is the one in force; rescheduling after a failure keeps its
+			// operations before firstOPReschedule.
+			if (instance != null && sj.getOperationsBeginTimes() != null) {
+				previousSolution = new VNSSubproblemSolution(instance,
+						Arrays.copyOf(sj.getOperationsMachineAssignments()[jobId], operations),
+						Arrays.copyOf(sj.getOperationsBeginTimes()[jobId], operations));
+			}
 	    	if (visualisation != null) {
-				JobMachineProtocol.ScheduledJobs sj = (JobMachineProtocol.ScheduledJobs)msg;
 				if (sj.getCurrentMultipliers() != null) {
 					visualisation.updateMultipliers(sj.getCurrentMultipliers());
 				}
@@ -270,7 +277,7 @@ static final Logger logger = LoggerFactory.getLogger(NgMPPSJobActor.class);
 			// Walks backwards and stops at the first operation that finished before the failure.
 			// Because lower operations are visited later, firstAsyncOPReschedule ends at the
 			// lowest operation that either starts after the failure or is running on the failed
-			// machine when it fails. This needs previousSolution to have been set.
+			// machine when it fails. previousSolution is the repaired schedule received last.
 			for (int op = instance.getOperations() - 1; op >= 0; op--) {
 			int machine = previousSolution.getMachineAssignments()[op];
 			int beginTime = previousSolution.getBeginningTimesOffsets()[op];

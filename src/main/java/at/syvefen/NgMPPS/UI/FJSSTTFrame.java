@@ -148,6 +148,12 @@ public class FJSSTTFrame extends JFrame implements  ActionListener {
 								ProblemParser.getPropertyInt(
 										mPropertiesAsLoaded,"SimpleSearch.IterationsUntilHalvingAlpha"));
 	    			}
+
+	    			if(mPropertiesAsLoaded.containsKey("SimpleSearch.UpperBoundary"))	{
+						mController.setUpperBoundaryValue( (int)
+								ProblemParser.getPropertyDouble(
+										mPropertiesAsLoaded,"SimpleSearch.UpperBoundary"));
+	    			}
 	    			
 	    			mController.repaint();
 				}
@@ -292,6 +298,15 @@ public class FJSSTTFrame extends JFrame implements  ActionListener {
 		doLayout();
 
 		new ActorHelper();
+		// The run takes what the controls show, on a copy of the properties as loaded.
+		final Properties properties = (Properties) mPropertiesAsLoaded.clone();
+		properties.setProperty("SubgradientSearch.SearchType", mController.selectSimple.isSelected()
+				? "SimpleSubgradientSearch" : "SurrogateSubgradientSearch");
+		properties.setProperty("SimpleSearch.Alpha", String.valueOf(mController.getAlphaValue()));
+		properties.setProperty("SimpleSearch.IterationsUntilHalvingAlpha", String.valueOf(mController.getStepsToHalvingA()));
+		properties.setProperty("SimpleSearch.UpperBoundary", String.valueOf(mController.getUpperBoundaryValue()));
+		properties.setProperty("SubgradientSearch.NrTimeSlots", String.valueOf(mController.getTimeSlots()));
+		mSelectedProblem.setTimeSlots(mController.getTimeSlots());
 		// solve in the background so the UI stays responsive
 		new Thread(new Runnable(){
 				/* (non-Javadoc)
@@ -300,10 +315,10 @@ public class FJSSTTFrame extends JFrame implements  ActionListener {
 				@Override
 				public void run() {
 					try {
-						// Runs off the event thread, reading the selected problem and properties
-						// at the moment the thread starts; failures are reported through
-						// showStatus from this worker thread.
-						ActorHelper.solve(mSelectedProblem, mPropertiesAsLoaded, mController.getNrIterations(), false, true);
+						// Runs off the event thread, reading the selected problem at the moment
+						// the thread starts; failures are reported through showStatus from this
+						// worker thread.
+						ActorHelper.solve(mSelectedProblem, properties, mController.getNrIterations(), false, true);
 					} catch( Exception e) {
 						e.printStackTrace();
 						showStatus(e.getClass().getName()+": "+e.getLocalizedMessage());
