@@ -4,30 +4,52 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
+import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 4: a "Both" configuration runs the surrogate search, then the simple search, and the program ends. */
+/** Jobs 4 and 11: batch experiments on a folder of their own. */
 public class ExperimentManagerTest {
+
+	static final Path WT3 = Paths.get("resources/Experiments/wt3");
+
+	/** A folder with Experiments.properties and case/WT3.fjs with the given WT3C.properties. */
+	private static Path experiment(String configuration) throws Throwable {
+		Path top = Files.createTempDirectory("experiments");
+		Path folder = Files.createDirectory(top.resolve("case"));
+		Files.copy(WT3.resolve("WT3.fjs"), folder.resolve("WT3.fjs"));
+		Files.write(folder.resolve("WT3C.properties"), configuration.getBytes("UTF-8"));
+		Files.write(top.resolve("Experiments.properties"), "ExperimentManager.Iterations = 30\n".getBytes("UTF-8"));
+		ExperimentManager.main(new String[] { top.toString() });
+		return folder;
+	}
+
+	private static String read(String file) throws Exception {
+		return new String(Files.readAllBytes(WT3.resolve(file)), "UTF-8");
+	}
+
+	/** Rows of single runs: ;name;run;lower bound;upper bound;duration; */
+	private static int runRows(List<String> csv) {
+		int rows = 0;
+		for (String line : csv)
+			if (line.startsWith(";WT3.fjs-WT3C.properties--"))
+				rows++;
+		return rows;
+	}
 
 	@Test(timeout = 60000)
 	public void bothWritesASurrogateAndASimpleCsv() throws Throwable {
-		Path top = Files.createTempDirectory("experiments");
-		Path folder = Files.createDirectory(top.resolve("case"));
-		Path wt3 = Paths.get("resources/Experiments/wt3");
-		Files.copy(wt3.resolve("WT3.fjs"), folder.resolve("WT3.fjs"));
-		String both = new String(Files.readAllBytes(wt3.resolve("WT3A.properties")), "UTF-8")
-				.replace("= SurrogateSubgradientSearch", "= Both")
-				+ new String(Files.readAllBytes(wt3.resolve("WT3B.properties")), "UTF-8")
-						.replaceAll("SubgradientSearch\\..*|SubproblemSolver\\..*", "");
-		Files.write(folder.resolve("WT3C.properties"), both.getBytes("UTF-8"));
-		Files.write(top.resolve("Experiments.properties"), "ExperimentManager.Iterations = 30\n".getBytes("UTF-8"));
-
-		ExperimentManager.main(new String[] { top.toString() });
+		String both = read("WT3A.properties").replace("= SurrogateSubgradientSearch", "= Both")
+				+ read("WT3B.properties").replaceAll("SubgradientSearch\\..*|SubproblemSolver\\..*", "");
+		Path folder = experiment(both);
 
 		String prefix = folder.resolve("WT3.fjs").toAbsolutePath() + "-WT3C.properties--both-";
 		List<String> surrogate = Files.readAllLines(Paths.get(prefix + "SurrogateSubgradientSearch.csv"));
@@ -36,15 +58,28 @@ public class ExperimentManagerTest {
 		assertEquals(1, runRows(simple));
 		// the surrogate pass feeds the summary row
 		assertFalse(String.join("\n", surrogate).contains(String.valueOf(Double.MAX_VALUE)));
-		assertEquals(4, new File(top.toFile(), "case").list().length);
+		assertEquals(4, new File(folder.toFile(), "").list().length);
 	}
 
-	/** Rows of single runs: ;name;run;lower bound;upper bound;duration; */
-	private static int runRows(List<String> csv) {
-		int rows = 0;
+	@Test(timeout = 60000)
+	public void everyCombinationOfPropertyListsRunsOnce() throws Throwable {
+		String lists = read("WT3B.properties").replace("SimpleSearch.Alpha = 2.0", "SimpleSearch.Alpha = [1.0, 2.0]")
+				.replace("IterationsUntilHalvingAlpha = 20", "IterationsUntilHalvingAlpha = [5,10,20]");
+		Path folder = experiment(lists);
+
+		List<String> csv = Files.readAllLines(Paths.get(folder.resolve("WT3.fjs").toAbsolutePath()
+				+ "-WT3C.properties--simplesubgradientsearch.csv"));
+		assertEquals(6, runRows(csv));
+		// each run logs its configuration: {key=value, ...}
+		Set<String> combinations = new HashSet<String>();
 		for (String line : csv)
-			if (line.startsWith(";WT3.fjs-WT3C.properties--both-"))
-				rows++;
-		return rows;
+			if (line.startsWith("{")) {
+				Properties p = new Properties();
+				p.load(new StringReader(line.substring(1, line.length() - 1).replace(", ", "\n")));
+				combinations.add(p.getProperty("SimpleSearch.Alpha").trim() + "/"
+						+ p.getProperty("SimpleSearch.IterationsUntilHalvingAlpha").trim());
+			}
+		assertEquals(new HashSet<String>(Arrays.asList("1.0/5", "2.0/5", "1.0/10", "2.0/10", "1.0/20", "2.0/20")),
+				combinations);
 	}
 }

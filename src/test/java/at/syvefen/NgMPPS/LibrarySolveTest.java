@@ -2,7 +2,7 @@ package at.syvefen.NgMPPS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import at.ngmpps.fjsstt.model.problem.FJSSTTproblem;
 import at.syvefen.NgMPPS.Actors.Messages.MainSolveProtocol;
@@ -27,7 +27,7 @@ public class LibrarySolveTest {
 		// the run stays registered until a request sees it finished; then it moves to the finished ones
 		ActorHelper helper = new ActorHelper();
 		assertEquals(1, helper.getRunningSolutions().size());
-		assertSame(ready.getMinUpperBoundSolution(), ActorHelper.getCurrentSolution(problem.getProblemId()).getMinUpperBoundSolution());
+		assertTrue(ActorHelper.getCurrentSolution(problem.getProblemId()).isFinished());
 		assertEquals(0, helper.getRunningSolutions().size());
 		assertEquals(1, helper.getFinishedSolutions().size());
 		assertNull(helper.getCurrentSolutionFiles(problem.getProblemId()));

@@ -209,7 +209,8 @@ public class ProblemParser {
 		List<int[]> lines = new ArrayList<int[]>();
 		for (String line : content.split("\\R")) {
 			if (!line.trim().isEmpty())
-				lines.add(Arrays.stream(line.trim().split("\\s+")).mapToInt(Integer::parseInt).toArray());
+				lines.add(Arrays.stream(line.trim().split("\\s+")).limit(lines.isEmpty() ? 2 : Long.MAX_VALUE)
+						.mapToInt(Integer::parseInt).toArray());
 		}
 		int jobs = lines.get(0)[0];
 		machines = lines.get(0)[1];
