@@ -23,7 +23,7 @@ public class ExperimentManagerTest {
 
 	/** A folder with Experiments.properties and case/WT3.fjs with the given WT3C.properties. */
 	private static Path experiment(String configuration) throws Throwable {
-		Path top = Files.createTempDirectory("experiments");
+		Path top = Files.createTempDirectory(Paths.get("target"), "experiments");
 		Path folder = Files.createDirectory(top.resolve("case"));
 		Files.copy(WT3.resolve("WT3.fjs"), folder.resolve("WT3.fjs"));
 		Files.write(folder.resolve("WT3C.properties"), configuration.getBytes("UTF-8"));

@@ -19,7 +19,7 @@ public class SubProblemExperimentsTest {
 
 	@BeforeClass
 	public static void runExperiments() throws Exception {
-		top = Files.createTempDirectory("subproblems");
+		top = Files.createTempDirectory(Paths.get("target"), "subproblems");
 		folder = Files.createDirectory(top.resolve("case"));
 		Path wt3 = Paths.get("resources/Experiments/wt3");
 		Files.copy(wt3.resolve("WT3.fjs"), folder.resolve("WT3.fjs"));

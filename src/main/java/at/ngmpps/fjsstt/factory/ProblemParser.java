@@ -65,8 +65,7 @@ public class ProblemParser {
 		travelTimes = null;
 		if (configurationFile == null)
 			return null;
-		File transport = new File(configurationFile.getAbsoluteFile().getParentFile(),
-				baseName(configurationFile.getName()) + TRANSPORT_EXTENSION);
+		File transport = new File(folderOf(configurationFile), baseName(configurationFile.getName()) + TRANSPORT_EXTENSION);
 		if (!transport.isFile())
 			return null;
 		parseTransport(read(transport));
@@ -82,7 +81,7 @@ public class ProblemParser {
 			parseConfigurationFile(propertiesFile);
 			File problemFile = null;
 			String configName = baseName(propertiesFile.getName());
-			for (File candidate : findProblemFiles(propertiesFile.getAbsoluteFile().getParentFile())) {
+			for (File candidate : findProblemFiles(folderOf(propertiesFile))) {
 				String name = baseName(candidate.getName());
 				if (configName.startsWith(name)
 						&& (problemFile == null || name.length() > baseName(problemFile.getName()).length()))
@@ -163,8 +162,7 @@ public class ProblemParser {
 
 	/** The .properties files beside the problem file whose names start with its base name, sorted. */
 	public static List<File> findConfigurationFiles(File problemFile) {
-		return listSorted(problemFile.getAbsoluteFile().getParentFile(), baseName(problemFile.getName()),
-				CONFIGURATION_EXTENSION);
+		return listSorted(folderOf(problemFile), baseName(problemFile.getName()), CONFIGURATION_EXTENSION);
 	}
 
 	public static int getPropertyInt(Properties config, String key) {
@@ -257,6 +255,11 @@ public class ProblemParser {
 	private static String baseName(String fileName) {
 		int dot = fileName.lastIndexOf('.');
 		return dot < 0 ? fileName : fileName.substring(0, dot);
+	}
+
+	/** The folder of the file, in the same form (relative or absolute) as the file. */
+	private static File folderOf(File file) {
+		return file.getParentFile() != null ? file.getParentFile() : new File(".");
 	}
 
 	private static List<File> listSorted(File folder, String prefix, String extension) {

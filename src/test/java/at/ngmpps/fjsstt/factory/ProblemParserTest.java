@@ -28,7 +28,7 @@ public class ProblemParserTest {
 		ProblemParser pp = new ProblemParser();
 		pp.parseProblemFileOnly(new File(WT3, "WT3.fjs"));
 		Properties config = pp.parseConfigurationFile(new File(WT3, "WT3B.properties"));
-		assertEquals(new File(WT3, "WT3B.transport").getAbsoluteFile(), pp.parseTransportTimes());
+		assertEquals(new File(WT3, "WT3B.transport"), pp.parseTransportTimes());
 		FJSSTTproblem p = pp.getProblem();
 
 		assertEquals(4, p.getJobs());
