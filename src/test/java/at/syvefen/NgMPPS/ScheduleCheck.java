@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import at.ngmpps.fjsstt.model.problem.FJSSTTproblem;
 import at.ngmpps.fjsstt.model.problem.Solution;
 import at.syvefen.NgMPPS.Actors.Messages.MainSolveProtocol;
+import at.syvefen.NgMPPS.Actors.NgMPPSDualProblemSearchActor;
+import at.syvefen.NgMPPS.UI.ConsoleProblemVisualiser;
 
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
+
+import java.io.File;
 
 import org.slf4j.LoggerFactory;
 
@@ -61,5 +65,37 @@ public class ScheduleCheck {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("not logged: " + text);
+	}
+
+	/**
+	 * Starts NgMPPSmain as the console does and waits for the logged finished solution (one run per
+	 * test JVM: a line of an earlier run would count too), then checks the current solution.
+	 */
+	public static void runConsole(String[] args, String propertiesFile) throws Exception {
+		ListAppender<ILoggingEvent> log = captureLog(NgMPPSDualProblemSearchActor.class);
+		NgMPPSmain.main(args);
+		String line = awaitLog(log, "SolutionReady.finished");
+		assertTrue(line, line.contains("MaxLowerBound") && line.contains("MinUpperBound"));
+		log.stop();
+		awaitSolveReply();
+
+		FJSSTTproblem problem = new ConsoleProblemVisualiser().init(new File(propertiesFile));
+		MainSolveProtocol.SolutionReady ready = ActorHelper.getCurrentSolution(problem.getProblemId());
+		// the finished solution may still be on its way to the main actor
+		for (int i = 0; i < 50 && !ready.isFinished(); i++) {
+			Thread.sleep(100);
+			ready = ActorHelper.getCurrentSolution(problem.getProblemId());
+		}
+		assertFiniteBounds(ready);
+		assertFeasible(problem, ready.getMinUpperBoundSolution());
+	}
+
+	/**
+	 * ActorHelper.solve holds the class lock until its reply comes; a request for the current
+	 * solution before the main actor has one would take that reply's place.
+	 */
+	public static void awaitSolveReply() {
+		synchronized (ActorHelper.class) {
+		}
 	}
 }

@@ -30,6 +30,7 @@ public class TestAsyncRequestsTest {
 		ListAppender<ILoggingEvent> log = ScheduleCheck.captureLog(NgMPPSDualProblemSearchActor.class);
 		tar.startAsync();
 		ScheduleCheck.awaitLog(log, "SolutionReady.finished");
+		ScheduleCheck.awaitSolveReply();
 		MainSolveProtocol.SolutionReady polled = ActorHelper.getCurrentSolution(tar.problem.getProblemId());
 		assertEquals(tar.problem.getProblemId(), polled.getProblemId());
 		ScheduleCheck.assertFeasible(tar.problem, polled.getMinUpperBoundSolution());

@@ -52,6 +52,7 @@ public class FJSSTTFrameTest {
 
 		ScheduleCheck.awaitLog(started, "Started NgMPPSSimpleDualProblemSearchActorCreator");
 		ScheduleCheck.awaitLog(search, "SolutionReady.finished");
+		ScheduleCheck.awaitSolveReply();
 		MainSolveProtocol.SolutionReady ready = ActorHelper.getCurrentSolution(frame.mSelectedProblem.getProblemId());
 		assertEquals(45, frame.mSelectedProblem.getTimeSlots());
 		assertEquals(45, ready.getMaxLowerBoundSolution().getMultipliers()[0].length);
