@@ -45,10 +45,9 @@ public class ExperimentManager {
 	public static void main( String[ ] args ) throws Throwable {
 		//Daten vom letzten Run
 		double minLB = Double.MAX_VALUE;
-		// The maxima start at 0, so if every bound is negative the logged maximum stays 0.
-		double maxLB = 0d;
+		double maxLB = -Double.MAX_VALUE;
 		double minUB = Double.MAX_VALUE;
-		double maxUB = 0d;
+		double maxUB = -Double.MAX_VALUE;
 		double meanUB = 0d;
 		// meanRuntime is an int; the compound += on it narrows each double runtime to an integer.
 		int meanRuntime = 0;
@@ -253,20 +252,17 @@ public class ExperimentManager {
 	
 													//Store Results: 
 													log.warn(";" + problemFile.getName() + "-" + configFile.getName() + "-" + ( transpFile != null ? transpFile.getName() : "" ) + "-" + algorithmType + ";" + i + ";" + currentLB + ";" + currentUB + ";" +currentRuntime + ";");
-													// Only surrogate runs feed the summary figures;
-													// other runs appear only in the per-run line.
-													if( algorithmType.toLowerCase().contains( "surrogatesubgradientsearch" ) ){
-														if(currentLB < minLB)
-															minLB = currentLB;
-														if(currentLB > maxLB)
-															maxLB = currentLB;
-														if(currentUB < minUB)
-															minUB = currentUB;
-														if(currentUB > maxUB)
-															maxUB = currentUB;
-														meanUB += currentUB;
-														meanRuntime += currentRuntime;
-													}
+													// Every successful run feeds the summary figures.
+													if(currentLB < minLB)
+														minLB = currentLB;
+													if(currentLB > maxLB)
+														maxLB = currentLB;
+													if(currentUB < minUB)
+														minUB = currentUB;
+													if(currentUB > maxUB)
+														maxUB = currentUB;
+													meanUB += currentUB;
+													meanRuntime += currentRuntime;
 												}
 												catch(Exception e){
 													// A failed run is logged and the loop goes on with
@@ -290,9 +286,9 @@ public class ExperimentManager {
 											// Reset so the next property combination's summary
 											// starts from scratch.
 											minLB = Double.MAX_VALUE;
-											maxLB = 0d;
+											maxLB = -Double.MAX_VALUE;
 											minUB = Double.MAX_VALUE;
-											maxUB = 0d;
+											maxUB = -Double.MAX_VALUE;
 											meanUB = 0d;
 											meanRuntime = 0;
 											

@@ -1,7 +1,6 @@
 package at.syvefen.NgMPPS;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.StringReader;
@@ -45,6 +44,23 @@ public class ExperimentManagerTest {
 		return rows;
 	}
 
+	/** The summary row (;max UB;mean UB;min UB;min LB;max LB;mean runtime) holds the runs' figures. */
+	private static void assertSummary(List<String> csv) {
+		double maxLB = -Double.MAX_VALUE, minUB = Double.MAX_VALUE;
+		for (String line : csv)
+			if (line.startsWith(";WT3.fjs-WT3C.properties--")) {
+				String[] run = line.split(";");
+				maxLB = Math.max(maxLB, Double.parseDouble(run[3]));
+				minUB = Math.min(minUB, Double.parseDouble(run[4]));
+			}
+		int row = csv.indexOf(";max UB;mean UB;min UB;min LB;max LB;mean runtime") + 1;
+		while (!csv.get(row).startsWith(";"))
+			row++;
+		String[] summary = csv.get(row).split(";");
+		assertEquals(minUB, Double.parseDouble(summary[3]), 0);
+		assertEquals(maxLB, Double.parseDouble(summary[5]), 0);
+	}
+
 	@Test(timeout = 60000)
 	public void bothWritesASurrogateAndASimpleCsv() throws Throwable {
 		String both = read("WT3A.properties").replace("= SurrogateSubgradientSearch", "= Both")
@@ -56,8 +72,8 @@ public class ExperimentManagerTest {
 		List<String> simple = Files.readAllLines(Paths.get(prefix + "SimpleSubgradientSearch.csv"));
 		assertEquals(2, runRows(surrogate));
 		assertEquals(1, runRows(simple));
-		// the surrogate pass feeds the summary row
-		assertFalse(String.join("\n", surrogate).contains(String.valueOf(Double.MAX_VALUE)));
+		assertSummary(surrogate);
+		assertSummary(simple);
 		assertEquals(4, new File(folder.toFile(), "").list().length);
 	}
 

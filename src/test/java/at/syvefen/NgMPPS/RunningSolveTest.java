@@ -46,6 +46,11 @@ public class RunningSolveTest {
 			files.addAll(helper.getCurrentSolutionFiles(problem.getProblemId()).getUiFiles());
 		}
 		assertEquals(problem.getJobs() + problem.getMachines(), files.size());
+		// a pane writes its file again after 10 s; each actor's file is still listed once
+		Thread.sleep(10500);
+		helper.getCurrentSolutionFiles(problem.getProblemId());
+		Thread.sleep(1000);
+		assertEquals(files.size(), helper.getCurrentSolutionFiles(problem.getProblemId()).getUiFiles().size());
 		for (String f : files) {
 			byte[] png = Files.readAllBytes(new File(f).toPath());
 			assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));

@@ -183,8 +183,10 @@ public final  class NgMPPSFJSSTTActor extends UntypedActor {
 			}
 		} else if(msg instanceof MainSolveProtocol.SolutionReadyUI){
 			MainSolveProtocol.SolutionReadyUI sr = (MainSolveProtocol.SolutionReadyUI) msg;
-			// UI file names accumulate across messages and are never cleared.
-			solutionsReadyFiles.addAll(sr.getUiFiles());
+			// Each pane reuses its file, so a name is listed only once.
+			for (String file : sr.getUiFiles())
+				if (!solutionsReadyFiles.contains(file))
+					solutionsReadyFiles.add(file);
 		} else if (msg instanceof JobMachineProtocol.Failure) {
 			// Failure is forwarded to all children: the repair actor, the dual search and every
 			// job actor.

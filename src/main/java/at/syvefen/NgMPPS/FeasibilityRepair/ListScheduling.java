@@ -327,7 +327,7 @@ public class ListScheduling {
             if( opId.Operation > 0 ){
                 earliestSearchStart = mCurrentSolution.getOperationsBeginTimes()[opId.Job][opId.Operation-1]
                                       + mProblem.getProcessTimes()[opId.Job][opId.Operation-1][mCurrentSolution.getOperationsMachineAssignments()[opId.Job][opId.Operation-1]]
-                                      + mProblem.getTravelTimes()[opId.Machine][mCurrentSolution.getOperationsMachineAssignments()[opId.Job][opId.Operation-1]];
+                                      + mProblem.getTravelTimes()[mCurrentSolution.getOperationsMachineAssignments()[opId.Job][opId.Operation-1]][opId.Machine];
             }else{
                 earliestSearchStart=0;
             }

@@ -64,6 +64,12 @@ public class DynamicProgramming implements SubproblemSolver{
 					entry[0] = this.subproblem.calcObjectiveValue(this.subproblem.getObjective(), b, m) + this.machineCost(b, lastOp, m);
 				}
 				mV[lastOp][b][m] = entry;
+				// A job of one operation has its optimum here, as the loop below never runs.
+				if (lastOp==0 && (Double)entry[0] < mOptimumCost) {
+					mOptimumCost = (double) entry[0];
+					mOptimumBeginTimes[0] = b;
+					mOptimumMachines[0] = m;
+				}
 			}
 		}
 		mLogger.debug("last operation: done");
@@ -109,8 +115,6 @@ public class DynamicProgramming implements SubproblemSolver{
 			mLogger.debug("operation "+j+" : done");
 		}
 
-		// With a single operation the loop above never runs, so the cost stays infinite and begin
-		// time and machine stay 0.
 		forwardTracing(mOptimumBeginTimes[0], mOptimumMachines[0]);
 		this.printResults();
 		return this.createBid();

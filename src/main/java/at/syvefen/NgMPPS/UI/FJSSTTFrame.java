@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.IOException;
 import java.util.Properties;
 
 import javax.swing.JFileChooser;
@@ -88,8 +89,14 @@ public class FJSSTTFrame extends JFrame implements  ActionListener {
 	
 	public FJSSTTproblem init(File propertiesFile)	{		
 		ProblemParser parse = new ProblemParser();
-		// Only the configuration is parsed on this path; parseTransportTimes is not called here.
 		FJSSTTproblem p = parse.parseConfigProblem(propertiesFile);
+		// transport times are read as ConsoleProblemVisualiser.init(File) reads them
+		try {
+			if (p != null && parse.parseTransportTimes() != null)
+				p = parse.getProblem();
+		} catch (IOException e) {
+			showStatus(e.getClass().getCanonicalName() + ": " + e.getLocalizedMessage());
+		}
 		init(p);
 		return p;
 	}

@@ -17,6 +17,7 @@ public class ListSchedulingTest {
 
 	@Test
 	public void repairedScheduleIsFeasibleAndItsTardinessIsTheObjective() {
+		// WT3B's travel times differ by direction
 		FJSSTTproblem problem = new ConsoleProblemVisualiser().init(new File("resources/Experiments/wt3/WT3B.properties"));
 		for (int run = 0; run < 20; run++) {
 			// every job from slot 0, operations back to back without travel: overlaps everywhere

@@ -1,5 +1,6 @@
 package at.syvefen.NgMPPS.Subproblem;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import at.ngmpps.fjsstt.model.problem.FJSSTTproblem;
@@ -7,6 +8,7 @@ import at.ngmpps.fjsstt.model.problem.subproblem.Bid;
 import at.ngmpps.fjsstt.model.problem.subproblem.SubproblemInstance;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +16,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** The DP optimum is the cheapest of all schedules of a tiny instance, priced as every part prices it. */
+/** The DP optimum is the cheapest of all schedules of tiny instances, priced as every part prices it. */
 public class DynamicProgrammingTest {
 
 	/** Job 0: three operations on two machines, travel 1 between them, due at slot 5, weight 2. */
@@ -66,6 +68,18 @@ public class DynamicProgrammingTest {
 				for (int op = 0; op < 3; op++)
 					slots += in.getProcessTimes()[op][bid.getMachineAssignments()[op]];
 				assertEquals(slots, bid.getOccupiedTimeSlots().size());
+
+				// a job of one operation, on machine 1 only
+				SubproblemInstance one = new SubproblemInstance(1, 1, 2, 9, Collections.singletonMap(0, Arrays.asList(1)),
+						new int[][] { { 0, 3 } }, in.getTravelTimes(), 5, 2, objective);
+				one.setMultipliers(in.getMultipliers());
+				double best = Double.POSITIVE_INFINITY;
+				for (int b = 0; b + 3 <= 9; b++)
+					best = Math.min(best, new VNSSubproblemSolution(one, new int[] { 1 }, new int[] { b }).calcCost(objective));
+				bid = new DynamicProgramming(one).solve();
+				assertEquals(best, bid.getPrice(), 1e-9);
+				assertArrayEquals(new int[] { 1 }, bid.getMachineAssignments());
+				assertEquals(best, one.calcCost(objective, bid, one.getMultipliers()), 1e-9);
 			}
 	}
 

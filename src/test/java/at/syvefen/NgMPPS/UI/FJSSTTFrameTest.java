@@ -1,5 +1,6 @@
 package at.syvefen.NgMPPS.UI;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,8 @@ public class FJSSTTFrameTest {
 		assertTrue(frame.mController.selectSimple.isSelected());
 		assertEquals(Integer.valueOf(60), frame.mController.getUpperBoundaryValue());
 		assertEquals(Integer.valueOf(40), frame.mController.getTimeSlots());
+		File wt3b = new File("resources/Experiments/wt3/WT3B.properties");
+		assertArrayEquals(new ConsoleProblemVisualiser().init(wt3b).getTravelTimes(), frame.mSelectedProblem.getTravelTimes());
 
 		// a surrogate case, switched to the simple search and 45 slots in the window
 		SwingUtilities.invokeAndWait(() -> {
