@@ -29,8 +29,8 @@ import scala.concurrent.Future;
 public class ActorHelper {
 	private static ActorSystem NgMPPSActorSystem = null;
 	/**
-	 * Entries leave this map when a solution is finished, on shutdown(problemId), or when an ask
-	 * to the actor fails.
+	 * Entries leave this map when a solution is finished, on shutdown(problemId), when an ask
+	 * to the actor fails, and all of them when the actor system shuts down.
 	 */
 	private static Map<Integer, ActorRef> mainActors = new ConcurrentHashMap<Integer, ActorRef>();
 	/**
@@ -60,19 +60,21 @@ public class ActorHelper {
 	 * 
 	 * @throws Throwable
 	 */
-	protected static void shutdownAgentSystem() throws Throwable {
+	protected synchronized static void shutdownAgentSystem() throws Throwable {
 		if(NgMPPSActorSystem != null && !NgMPPSActorSystem.isTerminated()) {
 		   for( ActorRef main : mainActors.values() ){
 			   main.tell(PoisonPill.getInstance() , ActorRef.noSender() );
 		   }
+		   // their problems can be solved again in the next system
+		   mainActors.clear();
 		   NgMPPSActorSystem.shutdown();
 		   NgMPPSActorSystem = null;
 		}
 	}
 	
 	public static void failMachineActor(final int problemID, final int machineID, final int failTime){
-		if(mainActors.containsKey(problemID)){
-			final ActorRef myMainActor = mainActors.get(problemID);
+		final ActorRef myMainActor = mainActors.get(problemID);
+		if(myMainActor != null){
 			final JobMachineProtocol.Failure message = new JobMachineProtocol.Failure(machineID, failTime);
 			myMainActor.tell(message, ActorRef.noSender());
 		}
@@ -84,9 +86,10 @@ public class ActorHelper {
 	 */
 	public static MainSolveProtocol.SolutionReady getCurrentSolution(int problemId) throws Exception {
 		MainSolveProtocol.SolutionReady sol = null;
-		if(mainActors.containsKey(problemId)){
+		final ActorRef main = mainActors.get(problemId);
+		if(main != null){
 			final Timeout t = new Timeout(10, TimeUnit.SECONDS);
-			final Future<Object> future = Patterns.ask(mainActors.get(problemId), new MainSolveProtocol.GetCurrentSolution(problemId), t);
+			final Future<Object> future = Patterns.ask(main, new MainSolveProtocol.GetCurrentSolution(problemId), t);
 			sol = (MainSolveProtocol.SolutionReady) Await.result(future, t.duration());
 			tryshutdown(problemId, sol);
 		}
@@ -96,14 +99,15 @@ public class ActorHelper {
 	}
 	
 	/**
-	 * The ConcurrentHashMap key set tolerates the removals made inside this loop. Asks run one
+	 * The ConcurrentHashMap entry set tolerates the removals made inside this loop. Asks run one
 	 * after another, so N unresponsive actors can take N × 10 s.
 	 */
 	public List<MainSolveProtocol.SolutionReady> getRunningSolutions() {
 		List<MainSolveProtocol.SolutionReady> result = new ArrayList<MainSolveProtocol.SolutionReady>();
 		final Timeout t = new Timeout(10, TimeUnit.SECONDS);
-		for(Integer problem : mainActors.keySet()){
-			final Future<Object> future = Patterns.ask(mainActors.get(problem), new MainSolveProtocol.GetCurrentSolution(problem), t);
+		for(Map.Entry<Integer, ActorRef> entry : mainActors.entrySet()){
+			final Integer problem = entry.getKey();
+			final Future<Object> future = Patterns.ask(entry.getValue(), new MainSolveProtocol.GetCurrentSolution(problem), t);
 			try {
 				MainSolveProtocol.SolutionReady sol = (MainSolveProtocol.SolutionReady) Await.result(future, t.duration());
 				result.add(sol);
@@ -148,9 +152,10 @@ public class ActorHelper {
 	
 	public MainSolveProtocol.SolutionReadyUI getCurrentSolutionFiles(int problemId) throws Exception {
 		MainSolveProtocol.SolutionReadyUI sol = null;
-		if(mainActors.containsKey(problemId)){
+		final ActorRef main = mainActors.get(problemId);
+		if(main != null){
 			Timeout t = new Timeout(10, TimeUnit.SECONDS);
-			Future<Object> future = Patterns.ask(mainActors.get(problemId), new MainSolveProtocol.GetCurrentSolutionUI(problemId), t);
+			Future<Object> future = Patterns.ask(main, new MainSolveProtocol.GetCurrentSolutionUI(problemId), t);
 			sol = (MainSolveProtocol.SolutionReadyUI) Await.result(future, t.duration());
 			// getCurrentSolution is called only for its tryshutdown side effect, which costs a
 			// second ask. This method returns null when no actor is registered, even if a finished

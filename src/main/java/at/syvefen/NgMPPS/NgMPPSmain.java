@@ -61,7 +61,7 @@ public class NgMPPSmain {
 			}
 
 		} catch (Exception e) {
-			// startup errors are ignored
+			mLogger.error("startup failed: " + e.getClass().getName() + ": " + e.getLocalizedMessage());
 		}
 
 	}

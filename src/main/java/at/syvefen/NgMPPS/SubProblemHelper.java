@@ -72,6 +72,8 @@ public class SubProblemHelper {
 				solList.add(sol);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// keeps the list position equal to the job index
+				solList.add(null);
 			} 
 		}
 		

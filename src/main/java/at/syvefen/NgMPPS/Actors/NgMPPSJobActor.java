@@ -131,14 +131,14 @@ static final Logger logger = LoggerFactory.getLogger(NgMPPSJobActor.class);
 	
 	public void onReceive(Object msg ) {
 		if (msg instanceof JobMachineProtocol.UpdateTimes) {
-			// Every UpdateTimes counts as one reply, including a repeated reply from a known
-			// machine. The instance is built only when the count reaches exactly zero.
-			missingTimes --;
+			// Only a machine's first UpdateTimes counts as its reply; a repeated one updates its
+			// times. The instance is built once, when the last machine has replied.
 			JobMachineProtocol.UpdateTimes t = (JobMachineProtocol.UpdateTimes)msg;
 	    	logger.debug(this.self()+" receved Update Times m:"+t.getMachineID()+" process times: "+ Arrays.toString(t.getProcessTimes()));
 	    	logger.debug(this.self()+" receved Update Times m:"+t.getMachineID()+" transport times: "+ Arrays.toString(t.getTravelTimes()));
 
 	    	if (!processTime.containsKey(t.getMachineID())) {
+	    		missingTimes --;
 	    		processTime.put(t.getMachineID(), t.getProcessTimes());
 
 	        	for (int i=0; i< operations; i++) {
@@ -162,7 +162,7 @@ static final Logger logger = LoggerFactory.getLogger(NgMPPSJobActor.class);
 	    	
 	    	// A StartIteration that arrived before all times were known is answered here, right
 	    	// after JobReady.
-	    	if (missingTimes == 0) {
+	    	if (missingTimes == 0 && instance == null) {
 	    		this.instance = new SubproblemInstance(jobId, operations, resourceList.size(), timeSlots, altMachines, processTimesArr, travelTimes, dueDate, weight, FJSSTTproblem.Objective.TARDINESS);
 
 	    		if (config.getType() == SubproblemSolverType.DynamicProgramming) {

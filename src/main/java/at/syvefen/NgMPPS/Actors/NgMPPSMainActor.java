@@ -46,14 +46,10 @@ public final class NgMPPSMainActor extends UntypedActor {
 		if(msg instanceof MainSolveProtocol.Solve){
 			//INIT ALL NEEDED ACTORS
 			waitingForSolution.put(((MainSolveProtocol.Solve)msg).getProblem().getProblemId(),getSender());
-			fjssttactor = getContext().actorOf(Props.create(NgMPPSFJSSTTActor.class),"fjsstt");
-			
-			
-			// The resource manager is created only on the first Solve and keeps the fjsstt
-			// reference it was given then.
-			if(resourcemanageractor==null){
-				resourcemanageractor = getContext().actorOf(Props.create(new NgMPPSResourceManagerActor.NgMPPSResourceManagerActorCreator(fjssttactor)),"resourcemanager");
-			}
+			// Each Solve gets its own fjsstt actor and its own resource manager, which hands its
+			// machines to that fjsstt actor. Akka names them, so a later Solve never reuses a name.
+			fjssttactor = getContext().actorOf(Props.create(NgMPPSFJSSTTActor.class));
+			resourcemanageractor = getContext().actorOf(Props.create(new NgMPPSResourceManagerActor.NgMPPSResourceManagerActorCreator(fjssttactor)));
 			
 			// This actor is the sender here, and the resource manager forwards the Solve to fjsstt
 			// with that sender, so solutions come back to this actor.
@@ -68,8 +64,10 @@ public final class NgMPPSMainActor extends UntypedActor {
 				waitingForSolution.put(((MainSolveProtocol.GetCurrentSolution) msg).getProblemId(), getSender());
 			}
 		}else if(msg instanceof MainSolveProtocol.GetCurrentSolutionUI){
-			// Sent with the original sender so fjsstt answers the UI client directly.
-			fjssttactor.tell(msg, getSender()); // SEND ALL CURRENT SOLUTIONS FOR USER INTERFACE; 
+			// Sent with the original sender so fjsstt answers the UI client directly. Before the
+			// first Solve there is nothing to show.
+			if(fjssttactor != null)
+				fjssttactor.tell(msg, getSender()); // SEND ALL CURRENT SOLUTIONS FOR USER INTERFACE; 
 		}else if(msg instanceof MainSolveProtocol.SolutionReady){
 			//SOLUTION WAS UPDATED, SHIP TO CLIENT IF NEEDED!
 			MainSolveProtocol.SolutionReady sol = (MainSolveProtocol.SolutionReady) msg;
@@ -101,7 +99,8 @@ public final class NgMPPSMainActor extends UntypedActor {
 			currentSolutions.put(sol.getProblemId(), sol);
 			logger.debug("Update Solution for Problem: "+sol.getProblemId()+" minUB:"+sol.getMinUpperBoundSolution()+ " maxLB:"+sol.getMaxLowerBoundSolution());
 		}else if(msg instanceof JobMachineProtocol.Failure){
-			fjssttactor.tell(msg, getSelf());
+			if(fjssttactor != null)
+				fjssttactor.tell(msg, getSelf());
 		}else{
 			logger.info("unhandled: "+msg);
 			unhandled(msg);

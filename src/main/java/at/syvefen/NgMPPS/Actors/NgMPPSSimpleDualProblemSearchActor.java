@@ -70,7 +70,7 @@ public class NgMPPSSimpleDualProblemSearchActor extends NgMPPSDualProblemSearchA
 				callFeasibilityRepair(curIteration);
 				
 				// curIteration runs from 0 to iterations-1. No new round is sent after the last
-				// one.
+				// one, whose repair callFeasibilityRepair has just requested.
 				curIteration++;
 				if(curIteration<iterations){
 					// Bids are cleared only when a new round starts, after postSolve has used
@@ -83,8 +83,6 @@ public class NgMPPSSimpleDualProblemSearchActor extends NgMPPSDualProblemSearchA
 						jobActor.tell(new JobDualProblemSearchProtocol.MultiplierUpdate(multipliers), getSelf());
 						jobActor.tell(new JobDualProblemSearchProtocol.StartIteration(), getSelf());
 					}
-				}else{
-					callFeasibilityRepair(curIteration);
 				}
 				
 			}

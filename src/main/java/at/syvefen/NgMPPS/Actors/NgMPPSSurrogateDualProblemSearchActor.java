@@ -229,8 +229,8 @@ public class NgMPPSSurrogateDualProblemSearchActor extends NgMPPSDualProblemSear
                             jobActors.get(jobId).tell(new CalcCosts(objective, search.getmPreviousBids()[jobId]),getSelf());
                         }
                     } else {
-                        // * End Final Loop Iteration
-                        callFeasibilityRepair(curIteration);
+                        // * End Final Loop Iteration: the repair of the last iteration, iterations,
+                        // was requested above
                     }
                 } else {
                     // solve the remaining subproblems again
@@ -272,9 +272,9 @@ public class NgMPPSSurrogateDualProblemSearchActor extends NgMPPSDualProblemSear
             // both bounds.
             boolean betterSol = search.updateSolution(finished.getFeasibleSolution());
 
-            // Any repair for iteration iterations - 1 or later is reported as finished, whether or
-            // not it improved a bound.
-            if (finished.getFeasibleSolution().getIteration() >= (iterations-1)) {
+            // Iterations run from 0 to iterations, so only the repair of the last one is reported
+            // as finished, whether or not it improved a bound.
+            if (finished.getFeasibleSolution().getIteration() == iterations) {
                 logger.info("FeasibilityRepairFinished && SolutionReady.finished: "
                         + "MaxLowerBound" + search.getMaxLowerBoundSolution()
                         + " MinUpperBound" + search.getMinUpperBoundSolution());
