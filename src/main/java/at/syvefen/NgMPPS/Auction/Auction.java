@@ -62,6 +62,10 @@ public abstract class Auction implements SolutionVisualiser {
 		mPreviousMultipliers = new double[mProblem.getMachines()][mProblem.getTimeSlots()];
 		// Layout is [job][machine][timeSlot], one machine-by-slot matrix per job.
 		mSlotPrices = new double[mProblem.getJobs()][mProblem.getMachines()][mProblem.getTimeSlots()];
+		// one subproblem per job, which receives that job's prices
+		mSubproblems = new SubproblemInstance[mProblem.getJobs()];
+		for (int i = 0; i < mSubproblems.length; i++)
+			mSubproblems[i] = mProblem.createSubproblem(i);
 		// Both problem and search are dereferenced here, so neither may be null.
 		mIterationsUntilFeasibilityRepair = search.getmIterationsUntilListScheduling();
 	}

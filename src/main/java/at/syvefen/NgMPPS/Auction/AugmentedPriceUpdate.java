@@ -24,8 +24,7 @@ public class AugmentedPriceUpdate extends Auction {
 		super(problem, search);
 		mTimezoneLength = timezoneLength;
 		mFactor = factor;
-		// mSubproblems must already hold one instance per job when the superclass constructor
-		// returns.
+		// The superclass constructor has made one subproblem per job.
 		for (SubproblemInstance subproblem : mSubproblems) {
 			subproblem.setTimezoneFactor(mFactor);
 			subproblem.setTimezoneLength(mTimezoneLength);

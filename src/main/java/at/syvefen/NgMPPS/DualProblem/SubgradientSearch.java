@@ -252,7 +252,7 @@ public abstract class SubgradientSearch implements SolutionVisualiser {
 			
 			formatter.close();		
 		}	
-		println( "curr obj val: "+ mCurrentObjectiveValue +", dist: " + multipliersDistance + ", it: " + iteration );
+		println( "curr obj val: "+ currentObjectiveValue +", dist: " + multipliersDistance + ", it: " + iteration );
 	}
 	/**
 	 * Prints the current objective value, the best feasible objective value, the multiplier distance and the iteration.
@@ -270,7 +270,7 @@ public abstract class SubgradientSearch implements SolutionVisualiser {
 			
 			formatter.close();
 		}
-		println( "curr obj val: "+ mCurrentObjectiveValue +
+		println( "curr obj val: "+ currentObjectiveValue +
 				", best feas tardiness: "+ bestFeasibleSchedule +", dist: " + multipliersDistance + ", it: " + iteration );
 	}
 	

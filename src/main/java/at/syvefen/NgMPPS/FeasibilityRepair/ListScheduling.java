@@ -95,10 +95,11 @@ public class ListScheduling {
         // create output file stream
         try{
             // No file is written unless output files are enabled. After an IOException
-            // mPrintWriter is null and printlnToFile drops everything.
+            // mPrintWriter is null and printlnToFile drops everything. Each line is flushed, so
+            // none is lost when the writer is never closed.
             if( NgMPPSmain.createOutputFiles ){
                 mOutput = new java.io.FileWriter( filename );
-                mPrintWriter = new java.io.PrintWriter(mOutput);
+                mPrintWriter = new java.io.PrintWriter(mOutput, true);
             }
         } catch (java.io.IOException e) {
             logger.error(e.getClass().getName() + ": " + e.getLocalizedMessage() ); 
@@ -185,9 +186,8 @@ public class ListScheduling {
             mIsFinished = checkStopCriterion();
         }
         
-        // The result here is always total weighted tardiness, whatever objective the problem sets;
-        // computeObjectiveValue is the method that switches.
-        double tardiness=computeTotalWeightedTardiness();
+        // The result is the problem's objective: weighted tardiness or weighted completion time.
+        double tardiness=computeObjectiveValue();
         mCurrentSolution.setObjectiveValue(tardiness);
         printMachineScheduleMatrix();
         printJobScheduleMatrix();
@@ -215,7 +215,7 @@ public class ListScheduling {
         }
         
         mShowHere.showStatus("Adjusted Schedule:");
-        double tardiness=computeTotalWeightedTardiness();
+        double tardiness=computeObjectiveValue();
         mCurrentSolution.setObjectiveValue(tardiness);
         printMachineScheduleMatrix();
         printJobScheduleMatrix();
@@ -484,13 +484,14 @@ public class ListScheduling {
     		searchId.Machine = H_ij.get(mach);
     		mShowHere.showStatus("checking machine "+mach+";"+searchId.Machine+" for op:"+searchId.Job+":"+searchId.Operation);
     		searchThisMachine(searchId);
-    		// mCapacityAvailable here is the result for this machine alone; after the loop it
-    		// holds the result of the last machine tried, which listSchedulingExtended passes on
-    		// to checkStopCriterion.
+    		// mCapacityAvailable here is the result for this machine alone. A machine without a
+    		// free span gets an end that never wins below.
     		if( mCapacityAvailable ){
     			beginTimes[mach]=searchId.Begin;
     			// The end is inclusive: begin 4 with duration 3 ends in slot 6.
     			endTimes[mach]=searchId.Begin -1 + mProblem.getProcessTimes()[searchId.Job][searchId.Operation][searchId.Machine];
+    		}else{
+    			endTimes[mach]=Integer.MAX_VALUE;
     		}
     	}
     	int newEndTime = mProblem.getTimeSlots();
@@ -504,6 +505,7 @@ public class ListScheduling {
     	}
     	if ( newEndTime == mProblem.getTimeSlots() ){
     		logger.error("XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX error when checking machine availability: not enough time slots");
+    		throw new NotEnoughTimeslotsException("searchAllMachines: no machine has a free span for op "+opId.Job+":"+opId.Operation);
     	}
 		// Converts the inclusive end back to a begin: end 6 with duration 3 gives 4.
 		opId.Begin = newEndTime+1-mProblem.getProcessTimes()[searchId.Job][searchId.Operation][newMachAssignment];
@@ -515,6 +517,8 @@ public class ListScheduling {
 		for( int usedTimeSlots=opId.Begin; usedTimeSlots<newEndTime+1; usedTimeSlots++ ){
 			mMachCapacity[usedTimeSlots][opId.Machine] = 0;
 		}
+		// booked, so listSchedulingExtended's checkStopCriterion takes the op off the list
+		mCapacityAvailable=true;
 		return opId;
     }
     
@@ -522,18 +526,18 @@ public class ListScheduling {
     /**
      * Scans for duration consecutive free slots, starting at the predecessor's end plus travel; a
      * busy slot resets the run. With duration 3 and slots 5, 6 and 7 free, the run completes at
-     * k=7 and begin becomes 5.
+     * k=7 and begin becomes 5. k is the run's last slot, so the scan goes to the horizon's last slot.
      */
     OperationInU searchThisMachine(OperationInU searchId) throws NotEnoughTimeslotsException{
     	// move earliestSearchStart to the earliest position at which the operation can begin
     	int duration=mProblem.getProcessTimes()[searchId.Job][searchId.Operation][searchId.Machine];
-    	int searchEnd=mProblem.getTimeSlots()-duration;
+    	int searchEnd=mProblem.getTimeSlots()-1;
     	int begin=0;
     	int earliestSearchStart;
     	if( searchId.Operation>0 ){
     		earliestSearchStart = mCurrentSolution.getOperationsBeginTimes()[searchId.Job][searchId.Operation-1]
     		                                                                                        +mProblem.getProcessTimes()[searchId.Job][searchId.Operation-1][mCurrentSolution.getOperationsMachineAssignments()[searchId.Job][searchId.Operation-1]]
-    		                                                                                                                                                                 +mProblem.getTravelTimes()[searchId.Machine][mCurrentSolution.getOperationsMachineAssignments()[searchId.Job][searchId.Operation-1]];
+    		                                                                                                                                                                 +mProblem.getTravelTimes()[mCurrentSolution.getOperationsMachineAssignments()[searchId.Job][searchId.Operation-1]][searchId.Machine];
     	}else{
     		earliestSearchStart=0;
     	}
@@ -736,9 +740,9 @@ public class ListScheduling {
                             int m=mCurrentSolution.getOperationsBeginTimes()[i][j]+s;
                             if( mPrintWriter!=null )mPrintWriter.println("ListScheduling: capacity violation in ("+mCurrentSolution.getOperationsMachineAssignments()[i][j]+","+m+") by ("+i+","+j+") and"+schedule[mCurrentSolution.getOperationsMachineAssignments()[i][j]][mCurrentSolution.getOperationsBeginTimes()[i][j]+s]);
                             // A second operation on an occupied cell replaces the label with " cap
-                            // vio ". Only precedence violations clear feasibilityControl in this
-                            // method.
+                            // vio ", and the schedule is not feasible.
                             schedule[mCurrentSolution.getOperationsMachineAssignments()[i][j]][mCurrentSolution.getOperationsBeginTimes()[i][j]+s] = " cap vio ";
+                            feasibilityControl=false;
                         }
                     }else if( schedule.length > mCurrentSolution.getOperationsMachineAssignments()[i][j] ){
                         printlnToFile("schedule[machAss[i][j]].length ("
@@ -758,8 +762,9 @@ public class ListScheduling {
             printlnToFile(row.toString());
         }
         mShowHere.clearMachineAssingments();
-        // The flag is only ever set to true, here and in printJobScheduleMatrix.
-        if( feasibilityControl ) mDidListSchedulingTerminateSuccessfully=true;
+        // The flag tells whether the schedule printed last passed the checks, here and in
+        // printJobScheduleMatrix.
+        mDidListSchedulingTerminateSuccessfully=feasibilityControl;
         return mShowHere.showMachineAssignments(mCurrentSolution.getOperationsMachineAssignments(), mCurrentSolution.getOperationsBeginTimes(), mProblem.getProcessTimes() );
     }
     
@@ -794,13 +799,13 @@ public class ListScheduling {
             for (int j=0; j<ops[i]; j++){
                 int dur = mProblem.getProcessTimes()[i][j][machAss[i][j]];
                 for (int s=0; s<dur; s++){
-                    // An operation ending after the last slot is reported as infeasible.
-                    if( begTimes[i][j]+dur > mProblem.getTimeSlots()  ){
+                    // A slot of an operation after the last slot is reported as infeasible and
+                    // has no cell to mark.
+                    if( begTimes[i][j]+s >= mProblem.getTimeSlots()  ){
                     	feasibilityControl=false;
                    		mShowHere.showStatus("ListScheduling: Not enough time slots. Operation exceeding "+mProblem.getTimeSlots()+" is ("+i+";"+j+")");
             		   	printlnToFile("ListScheduling: Not enough time slots. Operation exceeding "+mProblem.getTimeSlots()+" is ("+i+";"+j+")");
-                    }
-                    if( machSchedule[machAss[i][j]][begTimes[i][j]+s]==0 ){
+                    }else if( machSchedule[machAss[i][j]][begTimes[i][j]+s]==0 ){
                         machSchedule[machAss[i][j]][begTimes[i][j]+s] = 1;
                     }else{
                     	feasibilityControl=false;
@@ -827,7 +832,7 @@ public class ListScheduling {
             mShowHere.showStatus(row.toString());
             printlnToFile(row.toString());
         }
-        if( feasibilityControl ) mDidListSchedulingTerminateSuccessfully=true;
+        mDidListSchedulingTerminateSuccessfully=feasibilityControl;
     }
 
     public double computeObjectiveValue(){
@@ -842,18 +847,20 @@ public class ListScheduling {
         return objectiveValue;
     }
     
+    /**
+     * The sum over jobs of weight times the completion slot of the job's last operation, the
+     * objective whose per-job part the subproblems price.
+     */
     public double computeCompletionTime(){
         double completionTime=0;
-        for( int job=0; job<mCurrentSolution.getOperationsBeginTimes().length; job++){
-            int op=mCurrentSolution.getOperationsBeginTimes()[job].length-1;
+        for( int job=0; job<mProblem.getJobs(); job++){
+            int op=mProblem.getOperations()[job]-1;
             double jobCompletionTime = mCurrentSolution.getOperationsBeginTimes()[job][op]
                 + mProblem.getProcessTimes()[job][op][mCurrentSolution.getOperationsMachineAssignments()[job][op]]-1;
-            if( jobCompletionTime > completionTime ){
-                completionTime=jobCompletionTime;
-            }
+            completionTime=completionTime+mProblem.getJobWeights()[job]*jobCompletionTime;
         }
-        mShowHere.showStatus("Total Weighted Tardiness (current solution): "+completionTime);
-        printlnToFile("Total Weighted Tardiness (current solution): "+completionTime);
+        mShowHere.showStatus("Total Weighted Completion Time (current solution): "+completionTime);
+        printlnToFile("Total Weighted Completion Time (current solution): "+completionTime);
         return completionTime;
     }
     
@@ -1034,24 +1041,23 @@ public class ListScheduling {
         for( i=0; i<noJobs; i++){
             averageRemainingPT[i] = new double[noOp[i]];
             for (j=0; j<noOp[i]; j++){
-                // For each job k, the durations of its operations starting no earlier than (i,j)
-                // are added, and the running sum is divided by that job's count s. A sum of 0
-                // becomes 1, which keeps the exponent's denominator nonzero.
+                // The mean duration of all operations, of every job k, starting no earlier than
+                // (i,j). A mean of 0 becomes 1, which keeps the exponent's denominator nonzero.
+                int s=0;
                 for (k=0; k<noJobs; k++){
-                    int s=0;
                     for (int t=0; t<noOp[k]; t++){
                         if ( begTimes[i][j] <= begTimes[k][t] ){
                             averageRemainingPT[i][j] = averageRemainingPT[i][j]+mProblem.getProcessTimes()[k][t][macAss[k][t]];
                             s++;
                         }
                     }
-                    if ( averageRemainingPT[i][j] != 0 ){
-                        if ( s != 0 ){
-                            averageRemainingPT[i][j] =averageRemainingPT[i][j]/s;
-                        }
-                    }else{
-                        averageRemainingPT[i][j]=1;
+                }
+                if ( averageRemainingPT[i][j] != 0 ){
+                    if ( s != 0 ){
+                        averageRemainingPT[i][j] =averageRemainingPT[i][j]/s;
                     }
+                }else{
+                    averageRemainingPT[i][j]=1;
                 }
             }
         }

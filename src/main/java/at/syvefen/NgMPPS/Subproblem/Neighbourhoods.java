@@ -419,8 +419,7 @@ public final class Neighbourhoods {
         // the first operation can start at time 0).
 
         int availableSlack;
-        // timeOffset limits the slack only when the operation has a predecessor; for operation 0
-        // the whole begin time counts as slack.
+        // No operation may begin before timeOffset, so it limits the slack of every operation.
         if (firstOperation > 0)
         {
             //take the completion time of the preceding operation
@@ -433,9 +432,9 @@ public final class Neighbourhoods {
         }
         else
         {
-            //if the operation is the first operation (op 0), then the earliest start time is 0, which yields a slack equal
-            //to the beginning time of the operation in the schedule
-            availableSlack = inSolution.getBeginningTimesOffsets()[firstOperation];
+            //if the operation is the first operation (op 0), then the earliest start time is timeOffset, which yields a slack
+            //equal to the beginning time of the operation in the schedule less timeOffset
+            availableSlack = inSolution.getBeginningTimesOffsets()[firstOperation] - timeOffset;
         }
 
         //here we consider only one slot of distance that is "good" for the first operation, then we keep the same

@@ -125,8 +125,8 @@ public class VNSSubproblemSolver implements SubproblemSolver
         VNSSubproblemSolution solution = createRandomInitialSolution_jobSlack();
         mLogger.debug("Initial cost of random solution: " + solution.calcCost(mSubproblem.getObjective()));
 
-        // Unlike mOperationsAM, this list always starts at op 0. The local search below needs it
-        // to be non-empty, or nextInt(0) throws.
+        // Unlike mOperationsAM, this list always starts at op 0. Without such operations the local
+        // search makes no alternative-machine move.
         List<Integer> operationsAM = new ArrayList<>();
         Map<Integer, List<Integer>> opsToAltMachines= mSubproblem.getAltMachines();
         for (int op = 0; op < mSubproblem.getOperations(); op++) {
@@ -180,7 +180,7 @@ public class VNSSubproblemSolver implements SubproblemSolver
                         }
 
                         //ALTERNATIVE MACHINES (FOR OPERATIONS THAT HAVE THEM)
-                        for (int j= 0; j < mLS_altMachine_tries; j++)
+                        for (int j= 0; j < mLS_altMachine_tries && operationsAM.size()!=0; j++)
                         {
                             //choose one operation with alternative machines
                             randOperation = operationsAM.get(rng.nextInt(operationsAM.size()));
@@ -700,11 +700,11 @@ public class VNSSubproblemSolver implements SubproblemSolver
         if (precedingCompletionTime >= mSubproblem.getTimeSlots())
         {
             int diff = precedingCompletionTime - mSubproblem.getTimeSlots() + 1;
-            // This moves every operation left, including the prefix [0, firstOp) copied from
-            // staticSchedule.
-            for (int j=0; j<mSubproblem.getOperations(); j++)
+            // This moves the rescheduled operations left; the prefix [0, firstOp) copied from
+            // staticSchedule stays fixed.
+            for (int j=firstOp; j<mSubproblem.getOperations(); j++)
                 solution.getBeginningTimesOffsets()[j] = solution.getBeginningTimesOffsets()[j]-diff;
-            if (solution.getBeginningTimesOffsets()[0] < startSlot) mLogger.error("VNSSubproblemSolver.createRandomSolution: not possible to create random solution in the time interval [" + startSlot + ", " + mSubproblem.getTimeSlots() + ")");
+            if (solution.getBeginningTimesOffsets()[firstOp] < startSlot) mLogger.error("VNSSubproblemSolver.createRandomSolution: not possible to create random solution in the time interval [" + startSlot + ", " + mSubproblem.getTimeSlots() + ")");
         }
 
         solution.print("random");

@@ -9,6 +9,10 @@ import at.ngmpps.fjsstt.model.problem.subproblem.SubproblemInstance;
 import at.ngmpps.fjsstt.model.problem.subproblem.SubproblemSolverConfig;
 
 import java.io.StringReader;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 
@@ -92,5 +96,33 @@ public class VNSTest {
 		VNSSubproblemSolution result = new VNSSubproblemSolution(in, bid.getMachineAssignments(), bid.getBeginTimes());
 		int change = Math.abs(bid.getBeginTimes()[1] - 3) + Math.abs(bid.getBeginTimes()[2] - 6);
 		assertEquals(result.calcCost(in.getObjective()) + 0.5 * change, bid.getPrice(), 1e-9);
+
+		// a random restart whose tail overruns the horizon moves the tail only
+		in = DynamicProgrammingTest.instance(12, FJSSTTproblem.Objective.TARDINESS, 4);
+		VNSSubproblemSolver solver = new VNSSubproblemSolver(in, config(0));
+		for (int trial = 0; trial < 20; trial++) {
+			VNSSubproblemSolution restart = solver.createRandomSolution(9, fixed, 1);
+			assertEquals(0, restart.getMachineAssignments()[0]);
+			assertEquals(0, restart.getBeginningTimesOffsets()[0]);
+		}
+		// a left shift of the first operation keeps it at or after the offset
+		VNSSubproblemSolution late = new VNSSubproblemSolution(in, new int[] { 0, 1, 1 }, new int[] { 7, 10, 13 });
+		for (int trial = 0; trial < 20; trial++) {
+			VNSSubproblemSolution n = Neighbourhoods.cascadingLeftShifts(
+					new VNSSubproblemSolution(in, late.getMachineAssignments(), late.getBeginningTimesOffsets()), 0, in, 5, late, 0.5, 0);
+			assertTrue(n.getBeginningTimesOffsets()[0] >= 5);
+		}
+	}
+
+	@Test
+	public void increasingShiftDistancesSolveJobsWithoutAlternativeMachines() throws Exception {
+		Map<Integer, List<Integer>> alt = new HashMap<Integer, List<Integer>>();
+		alt.put(0, Arrays.asList(0));
+		alt.put(1, Arrays.asList(1));
+		alt.put(2, Arrays.asList(1));
+		SubproblemInstance in = new SubproblemInstance(0, 3, 2, 20, alt, new int[][] { { 2, 3 }, { 0, 2 }, { 1, 2 } },
+				new int[][] { { 0, 1 }, { 1, 0 } }, 5, 2, FJSSTTproblem.Objective.TARDINESS);
+		Bid bid = new VNSSubproblemSolver(in, config(0)).solve_increasingShiftDistances();
+		assertTrue(feasible(in, bid.getMachineAssignments(), bid.getBeginTimes()));
 	}
 }
