@@ -91,13 +91,16 @@ public class ExperimentManager {
 			ExperienceConfiguration = new Properties();
 			// Experiments.properties is optional; if it is missing, ExperienceConfiguration stays
 			// empty.
-			try {
-				FileReader propReader = new FileReader( EXP_START_FOLDER + "/" + EXPERIMENTS_PROPERTIES );
+			try ( FileReader propReader = new FileReader( EXP_START_FOLDER + "/" + EXPERIMENTS_PROPERTIES ) ) {
 				ExperienceConfiguration.load( propReader );
 			} catch (FileNotFoundException e) {
 
 			}
 
+			if( !new File( EXP_START_FOLDER ).isDirectory() ){
+				System.out.println( "INVALID EXP FOLDER: " + EXP_START_FOLDER );
+				return;
+			}
 			//Liste all subfolder
 			for( File subfilefolder : ( new File( EXP_START_FOLDER ) ).listFiles() ) {
 				// Plain files at the top level are skipped, because subfolders stays null for
@@ -198,6 +201,7 @@ public class ExperimentManager {
 												runs = 1;
 	
 											log.warn(";logInfo;Run#;Max Lower Bound;Min Upper Bound;Duration [ms];");
+											int succeededRuns = 0;
 											for(int i = 0; i < runs; i++){
 												// Each run gets its own copy, so setting SearchType
 												// does not leak into the shared config.
@@ -263,6 +267,7 @@ public class ExperimentManager {
 														maxUB = currentUB;
 													meanUB += currentUB;
 													meanRuntime += currentRuntime;
+													succeededRuns++;
 												}
 												catch(Exception e){
 													// A failed run is logged and the loop goes on with
@@ -272,12 +277,11 @@ public class ExperimentManager {
 													log.error("run: " + i + "/" + runs);
 												}
 											}
-											// Divides by all runs, not by the runs that added to
-											// the sums. With 3 runs, one failing and UBs of 10 and
-											// 20, meanUB is 30 / 3 = 10. The runtime quotient is
-											// truncated.
-											meanUB /= runs;
-											meanRuntime /= runs;
+											// Divides by the runs that added to the sums: with 3
+											// runs, one failing and UBs of 10 and 20, meanUB is
+											// 30 / 2 = 15. The runtime quotient is truncated.
+											meanUB /= Math.max( succeededRuns, 1 );
+											meanRuntime /= Math.max( succeededRuns, 1 );
 	
 											//write summary
 											log.warn(";max UB;mean UB;min UB;min LB;max LB;mean runtime");

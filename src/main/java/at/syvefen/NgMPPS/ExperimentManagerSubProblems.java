@@ -157,8 +157,8 @@ public class ExperimentManagerSubProblems {
 														// DP rows are later matched by position: one row per
 														// job per multiplier file. Both loops over this
 														// folder must therefore visit the same files in the
-														// same order.
-														for (File multiplierFile : multipliersFolder.listFiles()) {
+														// same order; subfolders are no multiplier files.
+														for (File multiplierFile : multipliersFolder.listFiles(File::isFile)) {
 															// The multiplier array is reused across files. Time
 															// slots a file does not list keep the values of the
 															// previous file.
@@ -169,11 +169,12 @@ public class ExperimentManagerSubProblems {
 																List<ExperimentManagerJobProtocol.SubProblemSolution> solList = helper
 																		.updateAndSolve(multipliers);
 
-																// Assumes the solver returns at least getJobs()
-																// solutions, indexed by job.
+																// The helper returns one solution per job, indexed
+																// by job, null where a job's solve failed; that job
+																// gets an error row, so the rows stay aligned.
 																for (int i = 0; i < problem.getJobs(); i++) {
 																	ExperimentManagerJobProtocol.SubProblemSolution sol = solList.get(i);
-																	Bid bid = sol.getBid();
+																	Bid bid = sol != null ? sol.getBid() : null;
 
 																	if (bid != null) {
 																		StringBuilder sb = new StringBuilder();
@@ -227,7 +228,7 @@ public class ExperimentManagerSubProblems {
 														
 														// get multipliers and calculate bid with VNS. Compare bids and
 														// times
-														for (File multiplierFile : multipliersFolder.listFiles()) {
+														for (File multiplierFile : multipliersFolder.listFiles(File::isFile)) {
 															parseMultipliers(multiplierFile, multipliers,
 																	problem.getMachines());
 
@@ -254,7 +255,7 @@ public class ExperimentManagerSubProblems {
 																// get bids of solutions and calculate averages
 																for (List<ExperimentManagerJobProtocol.SubProblemSolution> solList : listOfSolLists) {
 																	ExperimentManagerJobProtocol.SubProblemSolution sol = solList.get(j);
-																	Bid b = sol.getBid();
+																	Bid b = sol != null ? sol.getBid() : null;
 																	// One missing bid in any run marks the whole job as
 																	// failed, and none of its costs are logged.
 																	if (b == null) { // no valid bid found
@@ -280,7 +281,9 @@ public class ExperimentManagerSubProblems {
 																if (iterator.hasNext()) {
 																	Row row = iterator.next();
 
-																	if (allBidsValid) {
+																	// A job whose DP solve failed has an error row
+																	// without cost and runtime.
+																	if (allBidsValid && row.getSize() > 4) {
 
 																		// costs from dynamic programming
 																		String DPcostStr = row.get("cost");

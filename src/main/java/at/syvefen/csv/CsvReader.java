@@ -86,6 +86,7 @@ public class CsvReader implements Iterable<Row> {
     public CsvReader(String fileName, String seperator, boolean hasHeader) throws FileNotFoundException {
         // Bytes are decoded with the platform default charset; pass a Reader to choose another.
         this(new InputStreamReader(new FileInputStream(fileName)), seperator, hasHeader);
+        closeFile();
     }
 
     /**
@@ -129,6 +130,18 @@ public class CsvReader implements Iterable<Row> {
     public CsvReader(File file, String seperator, boolean hasHeader) throws FileNotFoundException {
         // As above, bytes are decoded with the platform default charset.
         this(new InputStreamReader(new FileInputStream(file)), seperator, hasHeader);
+        closeFile();
+    }
+
+    /**
+     * All rows are read, so the file that a constructor above opened is closed again.
+     */
+    private void closeFile() {
+        try {
+            mReader.close();
+        } catch (IOException e) {
+            throw new CsvIoException(e);
+        }
     }
 
     /**
@@ -281,7 +294,8 @@ public class CsvReader implements Iterable<Row> {
 
     /**
      * Returns null at end of input. The constructor already reads to the end, so later calls find
-     * the input exhausted.
+     * the input exhausted; when the reader opened the file itself, it is closed and they throw
+     * CsvIoException.
      */
     public Row nextRow() {
         try {

@@ -149,6 +149,8 @@ public class Row {
         // Only the parameter count is matched, not the types. Each value is converted to whatever
         // the chosen constructor declares.
         Constructor<?> ctor = findCtor(c, csvIndexToCtorParameter.length);
+        if (ctor == null)
+            throw new CsvIoException(c.getName() + " has no public constructor with " + csvIndexToCtorParameter.length + " parameters");
         Class<?>[] types = ctor.getParameterTypes();
         Object[] initargs = new Object[types.length];
         for (int i = 0; i < types.length; i++)

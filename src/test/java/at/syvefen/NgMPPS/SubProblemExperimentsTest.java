@@ -27,13 +27,39 @@ public class SubProblemExperimentsTest {
 		Path multipliers = Files.createDirectories(folder.resolve("multipliers/WT3A"));
 		Files.copy(wt3.resolve("multipliers/WT3A/multipliers1.csv"), multipliers.resolve("a.csv"));
 		Files.write(multipliers.resolve("b.csv"), "0;1;2;timeslot\n3.5;0;1.25;2\n0;2;0;7\n".getBytes("UTF-8"));
+		// 8 slots: job 1 needs 9, so its DP solve fails
+		Path tight = Files.createDirectories(top.resolve("tight/multipliers/WT3A"));
+		Files.copy(wt3.resolve("WT3.fjs"), tight.resolve("../../WT3.fjs"));
+		Files.write(tight.resolve("../../WT3A.properties"), new String(Files.readAllBytes(wt3.resolve("WT3A.properties")), "UTF-8")
+				.replace("NrTimeSlots = 40", "NrTimeSlots = 8").getBytes("UTF-8"));
+		Files.write(tight.resolve("a.csv"), "0;1;2;timeslot\n0.5;0;1;3\n".getBytes("UTF-8"));
 
 		ExperimentManagerSubProblems.main(new String[] { top.toString() });
 	}
 
 	private static List<String> csv(String algorithm) throws Exception {
-		return Files.readAllLines(Paths.get(folder.resolve("WT3.fjs").toAbsolutePath()
+		return csv(folder, algorithm);
+	}
+
+	/** The lines of the table: header and rows, without other programs' log lines. */
+	private static List<String> csv(Path folder, String algorithm) throws Exception {
+		List<String> lines = Files.readAllLines(Paths.get(folder.resolve("WT3.fjs").toAbsolutePath()
 				+ "-SubProblem-WT3A.properties--" + algorithm + ".csv"));
+		lines.removeIf(line -> !line.startsWith(";"));
+		return lines;
+	}
+
+	@Test
+	public void aJobWhoseDpSolveFailsGetsErrorRowsAndTheOthersTheirComparison() throws Exception {
+		Path tight = top.resolve("tight");
+		List<String> dp = csv(tight, "DynamicProgramming");
+		List<String> vns = csv(tight, "VariableNeighbourhoodSearch");
+		assertEquals(5, dp.size());
+		assertEquals(5, vns.size());
+		assertEquals(";Error during subproblem solving;", dp.get(2));
+		assertEquals(";Error during subproblem solving;", vns.get(2));
+		for (int job : new int[] { 0, 2, 3 })
+			assertTrue(vns.get(job + 1), vns.get(job + 1).startsWith(dp.get(job + 1).substring(0, dp.get(job + 1).lastIndexOf(';'))));
 	}
 
 	@Test
@@ -63,5 +89,7 @@ public class SubProblemExperimentsTest {
 		String[] row = summary.get(1).split(";");
 		assertEquals("WT3A", row[1]);
 		assertTrue(row[2], row[2].contains("type=VariableNeighbourhoodSearch") && row[2].contains("LS_iterations=10"));
+		// log lines and error rows in the VNS file are no rows of its table
+		assertEquals("WT3A", Files.readAllLines(top.resolve("tight/tightSummary.csv")).get(1).split(";")[1]);
 	}
 }

@@ -3,8 +3,11 @@ package at.syvefen.csv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,5 +54,18 @@ public class CsvReaderTest {
 		Row row = reader.iterator().next();
 		assertEquals(1, row.getSize());
 		assertEquals("0.5;1;timeslot", row.get(0));
+	}
+
+	@Test
+	public void aReaderOfAFileClosesItOnceItIsRead() throws Exception {
+		File file = File.createTempFile("rows", ".csv", new File("target"));
+		Files.write(file.toPath(), "a;b\n1;2\n".getBytes("UTF-8"));
+		CsvReader reader = new CsvReader(file, CsvReader.HEADER);
+		assertEquals(2, reader.iterator().next().getInteger("b"));
+		try {
+			reader.nextRow();
+			fail("the file is still open");
+		} catch (CsvIoException closed) {
+		}
 	}
 }

@@ -111,7 +111,7 @@ public class ConsoleProblemVisualiser implements SolutionVisualiser {
 		
 		// Timeslot count is the latest end time, begin plus duration on the assigned machine;
 		// begTimes must be at least as long as the shorter of the other two arrays.
-		for(int i=0; i< machAss.length; i++) {
+		for(int i=0; i< machAss.length && i < durationsJobOpMachine.length; i++) {
 		  int maxSearch = Math.min( machAss[i].length, durationsJobOpMachine[i].length );
 		  for( int j=0; j<maxSearch; j++ ) {
       maxTimeslots = Math.max( begTimes[i][j]+durationsJobOpMachine[i][j][machAss[i][j]], maxTimeslots);			

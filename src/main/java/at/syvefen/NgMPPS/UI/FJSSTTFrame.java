@@ -355,9 +355,9 @@ public class FJSSTTFrame extends JFrame implements  ActionListener {
 							System.err.println("-nogui is not a valid option; Use at.syvefen.NgMPPS.NgMPPSmain instead");
 						}
 					}
-				} else {
-					FJSSTTFrame.getInstance().setVisible(true);
 				}
+				// also without a properties file, e.g. with options only
+				FJSSTTFrame.getInstance().setVisible(true);
 			}
 		});
 	}

@@ -155,13 +155,13 @@ public class FJSTTControl extends JPanel implements ChangeListener {
 	}
 	
 	/**
-	 * Forces the log area to a third of the panel width before the grid layout runs, so the log
-	 * keeps that share as the panel is resized.
+	 * Forces the log's scroll pane to a third of the panel width before the grid layout runs, so
+	 * the log keeps that share as the panel is resized. The text area itself keeps the size of its
+	 * lines, so the scroll pane can scroll to the latest one.
 	 */
 	public void doLayout(){
 		Dimension newSize =new Dimension(getWidth()/3, getHeight());
-		mLogtxt.setPreferredSize(newSize);
-		mLogtxt.setSize(newSize);
+		SwingUtilities.getAncestorOfClass(JScrollPane.class, mLogtxt).setPreferredSize(newSize);
 		super.doLayout();
 	}
 	

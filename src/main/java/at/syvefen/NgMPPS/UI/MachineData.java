@@ -72,9 +72,10 @@ public class MachineData {
 	 */
 	public void assignOpToTimeSlots(int job, int operation, int begintime, int duration) {
 		// Keeps the whole operation on one drawing line. The first slot takes the lowest free
-		// line, and later slots ask for that line. If a later slot is pushed higher, the earlier
-		// slots are moved up too. For example, with begintime 3, slot 3 gets line 0; if line 0 is
-		// taken in slot 4, both slots move to 1.
+		// line, and later slots ask for that line. If a later slot is pushed higher, the slots so
+		// far ask again for that line, and where it is taken too, all of them try the next free
+		// one. For example, with begintime 3, slot 3 gets line 0; if line 0 is taken in slot 4,
+		// both slots move to 1 when line 1 is free in slot 3.
 		int posAt0 = 1;
 		for (int i = begintime; i < begintime + duration; i++) {
 			while (this.jobsPerTimeSlot.size() <= i) {
@@ -89,11 +90,13 @@ public class MachineData {
 				int pos = this.jobsPerTimeSlot.get(i).add(job, operation, i - begintime, duration, posAt0);
 				if (pos > posAt0) {
 					posAt0 = pos;
-					for (int ii = begintime; ii < i; ii++) {
-						for (GanttSlotEntry.JobOpSlot op : this.jobsPerTimeSlot.get(ii).JobOPs) {
-							if (op.Job == job && op.Op == operation) {
-								op.DrawOnLine = posAt0;
-							}
+					for (int ii = begintime; ii <= i; ii++) {
+						GanttSlotEntry entry = this.jobsPerTimeSlot.get(ii);
+						entry.JobOPs.removeIf(op -> op.Job == job && op.Op == operation);
+						int line = entry.add(job, operation, ii - begintime, duration, posAt0);
+						if (line > posAt0) {
+							posAt0 = line;
+							ii = begintime - 1;
 						}
 					}
 

@@ -258,7 +258,7 @@ ComponentListener {
 				// A null clip paints every slot. Otherwise only slots inside the clip's x-range
 				// are drawn.
 				if (areatoFill == null
-						|| (startPosScaled > areatoFill.x - slotwith && startPosScaled < areatoFill.x + areatoFill.width)) {
+						|| (startPosScaled > areatoFill.x - slotwithScaled && startPosScaled < areatoFill.x + areatoFill.width)) {
 
 					GanttSlotEntry timeslot = mMData.getJobDescriptionForTimeSlot(slot);
 
@@ -299,7 +299,7 @@ ComponentListener {
 
 					// paint multipliers!
 					ArrayList<Double> knownVals = mMData.multipliersPerTimeSlot.get(slot);
-					double min = Double.MAX_VALUE, max = Double.MIN_VALUE, avg = 0;
+					double min = Double.MAX_VALUE, max = -Double.MAX_VALUE, avg = 0;
 					for (int pos = 0; pos < knownVals.size(); pos++) {
 						max = Math.max(max, knownVals.get(pos));
 						min = Math.min(min, knownVals.get(pos));
@@ -308,8 +308,8 @@ ComponentListener {
 
 					int x2 = startPosScaled + (int)(20 * getScalehorizontal());
 					// Puts the largest value at 80% of the height: height 100 and max 4 give scale
-					// 20 and the max line at y 20.
-					double scale = paneMaxY / (max * 1.25);
+					// 20 and the max line at y 20. Without a positive value all lines lie on value 0.
+					double scale = max > 0 ? paneMaxY / (max * 1.25) : 0;
 					double maxV = paneMaxY - (max) * scale;
 					min = paneMaxY - (min) * scale;
 					avg = paneMaxY - (avg / (double) knownVals.size()) * scale;

@@ -78,8 +78,8 @@ public class SubProblemHelper {
 
   /**
    * Asks the actors one after another and waits for each answer, so subproblems are solved
-   * sequentially, each within 10 hours. A failed or timed-out job is printed and left out, so list
-   * position matches job index only when none failed.
+   * sequentially, each within 10 hours. A failed or timed-out job is printed and stands as null,
+   * so list position always matches job index.
    */
   public List<ExperimentManagerJobProtocol.SubProblemSolution> updateAndSolve(double[][] multipliers) {
     Timeout t = new Timeout(10, TimeUnit.HOURS);
@@ -91,6 +91,7 @@ public class SubProblemHelper {
         solList.add(sol);
       } catch (Exception e) {
         e.printStackTrace();
+        solList.add(null);
       }
     }
     return solList;

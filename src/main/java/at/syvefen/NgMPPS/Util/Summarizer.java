@@ -90,6 +90,9 @@ public class Summarizer {
 						long sumDPTime = 0;
 						long sumVNSTime = 0;
 						for (Row row : reader) {
+							// Error rows and other log lines in the file lack the table's columns.
+							if (row.getSize() < 10)
+								continue;
 							rowCounter++;
 							String DPtimeStr = row.get("DPruntime");
 							String VNStimeStr = row.get("averageVNSruntime");
@@ -97,7 +100,7 @@ public class Summarizer {
 							// A repeated header row inside the file starts a new experiment block.
 							// The finished block is summarized and its counters cleared.
 							if (DPtimeStr.equalsIgnoreCase("dpruntime")) {
-								if (rowCounter > 0) {
+								if (rowCounter > 1) {
 									// rowCounter already counts this header row, so the block had
 									// rowCounter-1 data rows. Integer division truncates: 10 ms
 									// over 3 rows gives 3.
@@ -119,13 +122,13 @@ public class Summarizer {
 									formatter.close();
 									log.warn(";" + instance + ";" + config + ";" + deltaU + ";" + maxDeviationStr
 											+ ";" + avgDPTime + ";" + avgVNSTime + ";");
-									// update the name of the config; after all
-									// it is
-									// time to reset the collected data
-									config = row.get(10);
-									config = config.substring(config.indexOf(':') + 1, config.length());
 								} else
 									log.error("No rows found in the VNS .csv file");
+								// update the name of the config; after all
+								// it is
+								// time to reset the collected data
+								config = row.get(10);
+								config = config.substring(config.indexOf(':') + 1, config.length());
 								rowCounter = 0;
 								deltaU = 0;
 								maxDeviation = 0;

@@ -2,6 +2,7 @@ package at.syvefen.NgMPPS.UI;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import at.syvefen.NgMPPS.ActorHelper;
@@ -18,6 +19,8 @@ import ch.qos.logback.core.read.ListAppender;
 
 import java.awt.Frame;
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.SwingUtilities;
 
@@ -66,5 +69,41 @@ public class FJSSTTFrameTest {
 			if (f instanceof MachineJobActorFrame)
 				windows++;
 		assertEquals(frame.mSelectedProblem.getJobs() + frame.mSelectedProblem.getMachines(), windows);
+	}
+
+	@Test
+	public void theWindowOpensWithOptionsOnlyAndItsLogScrollsToTheLatestLine() throws Exception {
+		final FJSSTTFrame frame = FJSSTTFrame.getInstance();
+		SwingUtilities.invokeAndWait(() -> frame.setVisible(false));
+		FJSSTTFrame.main(new String[] { "-gui" });
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(frame.isVisible());
+
+		for (int i = 0; i < 200; i++)
+			frame.showStatus("status " + i);
+		SwingUtilities.invokeAndWait(() -> frame.validate());
+		SwingUtilities.invokeAndWait(() -> assertTrue(frame.mController.mLogtxt.getHeight()
+				>= frame.mController.mLogtxt.getUI().getPreferredSize(frame.mController.mLogtxt).height));
+	}
+
+	/** Job 1's operation 0 covers slots 2 and 3; line 0 of slot 3 and line 1 of slot 2 are taken. */
+	@Test
+	public void anOperationKeepsOneGanttLineThatNoOtherUsesInItsSlots() {
+		MachineData data = new MachineData();
+		data.assignOpToTimeSlots(0, 0, 1, 1);
+		data.assignOpToTimeSlots(0, 1, 1, 2);
+		data.assignOpToTimeSlots(0, 2, 3, 1);
+		data.assignOpToTimeSlots(1, 0, 2, 2);
+		int line = -1;
+		for (int slot = 1; slot <= 3; slot++) {
+			Set<Integer> lines = new HashSet<Integer>();
+			for (GanttSlotEntry.JobOpSlot op : data.getJobDescriptionForTimeSlot(slot).JobOPs) {
+				assertTrue("two operations on line " + op.DrawOnLine + " in slot " + slot, lines.add(op.DrawOnLine));
+				if (op.Job == 1) {
+					assertFalse(line != -1 && line != op.DrawOnLine);
+					line = op.DrawOnLine;
+				}
+			}
+		}
 	}
 }
