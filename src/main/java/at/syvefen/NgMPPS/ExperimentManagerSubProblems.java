@@ -185,11 +185,11 @@ public class ExperimentManagerSubProblems {
 																				Locale.GERMANY);
 																		formatter.format("%1$,.4f",
 																				sol.getBid().getPrice());
-																		String string = formatter.toString();
+																		String costStr = formatter.toString();
 																		formatter.close();
 
 																		log.warn(";" + multiplierFile.getName() + ";"
-																				+ sol.getBid().getJobID() + ";" + string
+																				+ sol.getBid().getJobID() + ";" + costStr
 																				+ ";" + (sol.getDuration()));
 																	} else {
 																		log.error(

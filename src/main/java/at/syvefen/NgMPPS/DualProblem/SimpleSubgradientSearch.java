@@ -80,18 +80,18 @@ public class SimpleSubgradientSearch extends SubgradientSearch {
 
 	public void postSolve(int it, List<Bid> searchResult) {
 		// sort bids according to their jobID
-		Bid[] bids1 = new Bid[searchResult.size()];
+		Bid[] sortedBids = new Bid[searchResult.size()];
 		// Job IDs must be distinct and lie in 0..size-1; an ID outside that range throws
 		// ArrayIndexOutOfBoundsException.
 		for (Bid b : searchResult) {
-			bids1[b.getJobID()] = b;
+			sortedBids[b.getJobID()] = b;
 		}
 
 		// STEP 2
-		calcSubgradients(bids1);
+		calcSubgradients(sortedBids);
 
 		// STEP 3 - calculate possible better solutions
-		calcCurrentObjectiveValue(bids1, it);
+		calcCurrentObjectiveValue(sortedBids, it);
 
 		// STEP 4
 		updateAlpha(it);

@@ -7,16 +7,16 @@ public class NotEnoughTimeslotsException extends Exception {
 
 	private static final long serialVersionUID = 4205243307394354927L;
 
-	public NotEnoughTimeslotsException(String string) {
-		super(string);
+	public NotEnoughTimeslotsException(String message) {
+		super(message);
 	}
 
 	public NotEnoughTimeslotsException(Throwable cause) {
 		super(cause);
 	}
 
-	public NotEnoughTimeslotsException(String string, Throwable cause) {
-		super(string, cause);
+	public NotEnoughTimeslotsException(String message, Throwable cause) {
+		super(message, cause);
 	}
 
 }

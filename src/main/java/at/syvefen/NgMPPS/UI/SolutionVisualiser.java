@@ -11,10 +11,10 @@ public interface SolutionVisualiser {
 
 	public void showStatus(String status);
 	public void showMultipliers(double[][] multipliersPerSlot);
-	public String[][] showMachineAssignments(int[][] assignedDurations, int[][] assignedStartTimes, int[][][] assignedMachines);
+	public String[][] showMachineAssignments(int[][] machAss, int[][] begTimes, int[][][] durationsJobOpMachine);
 	public void clearMachineAssingments();
 
-	public FJSSTTproblem init(File otxt);
+	public FJSSTTproblem init(File propertiesFile);
 
 
 
