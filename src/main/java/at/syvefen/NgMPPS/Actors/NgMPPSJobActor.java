@@ -147,7 +147,7 @@ static final Logger logger = LoggerFactory.getLogger(NgMPPSJobActor.class);
 	    	}
 	    	else{
 	    		// machine already known: only update its times
-	    		int[] old = processTime.replace(t.getMachineID(), t.getProcessTimes());
+	    		processTime.replace(t.getMachineID(), t.getProcessTimes());
 	    		for (int i=0; i< operations; i++) {
 	        		processTimesArr[i][t.getMachineID()] = t.getProcessTimes()[i];
 	        	}

@@ -246,8 +246,7 @@ public abstract class SubgradientSearch implements SolutionVisualiser {
 			// decimal comma does not split them.
 			Formatter formatter = new Formatter(sb, Locale.GERMANY);
 			formatter.format("%1$,.4f;%2$,.4f;%3$d", currentObjectiveValue, multipliersDistance, iteration );
-			String string = formatter.toString();
-			mPrintWriter.println( string );
+			mPrintWriter.println( formatter.toString() );
 			mPrintWriter.flush();
 			
 			formatter.close();		
@@ -264,8 +263,7 @@ public abstract class SubgradientSearch implements SolutionVisualiser {
 			StringBuilder sb = new StringBuilder();
 			Formatter formatter = new Formatter(sb, Locale.GERMANY);
 			formatter.format("%1$,.4f;%2$,.1f;%3$,.4f;%4$d", currentObjectiveValue, bestFeasibleSchedule, multipliersDistance, iteration);
-			String string = formatter.toString();
-			mPrintWriter.println( string );
+			mPrintWriter.println( formatter.toString() );
 			mPrintWriter.flush();
 			
 			formatter.close();

@@ -174,14 +174,13 @@ public class SurrogateSubgradientSearch extends SubgradientSearch {
 	
 	public void secondPostSolvePart( int it ) {
 		// Subgradients come from the accepted bids, which may mix bids from different iterations.
-		Bid[] newBids = mPreviousBids;
-		super.calcSubgradients( newBids );
+		super.calcSubgradients( mPreviousBids );
 			
 		// The solution records the multipliers before this iteration's update, which follows
 		// below.
 		mCurrentSolution = new Solution( mCurrentObjectiveValue, 
 				machines, timeSlots, jobs, maxOperations, 
-				newBids, it, mSubgradients, mPositiveMultipliers);
+				mPreviousBids, it, mSubgradients, mPositiveMultipliers);
 
 		// Alpha must be set before calcStepsize, which reads mAlpha.
 		updateAlpha(it);

@@ -287,12 +287,12 @@ protected SpinnerModel getIntegerSpinnerModel(final int initialValue){
 			return mCurrentValue;
 		}
 		public Object getPreviousValue() {
-			if(((Integer) mCurrentValue)> 0)
-			return new Integer((Integer)mCurrentValue-1);
-			return new Integer((Integer)0);
+			if(mCurrentValue > 0)
+			return new Integer(mCurrentValue-1);
+			return new Integer(0);
 		}
 		public Object getNextValue() {
-			return new Integer((Integer)mCurrentValue+1);
+			return new Integer(mCurrentValue+1);
 		}
 		public void addChangeListener(ChangeListener l) {
 			mListeners.add(l);
@@ -327,12 +327,12 @@ protected SpinnerModel getDoubleSpinnerModel(final double initialValue){
 			return mCurrentValue;
 		}
 		public Object getPreviousValue() {
-			if(((Double) mCurrentValue)> 0)
-			return new Double((Double)mCurrentValue-0.1);
+			if(mCurrentValue > 0)
+			return new Double(mCurrentValue-0.1);
 			return new Double(0);
 		}
 		public Object getNextValue() {
-			return new Double((Double)mCurrentValue+0.1);
+			return new Double(mCurrentValue+0.1);
 		}
 		public void addChangeListener(ChangeListener l) {
 			mListeners.add(l);
