@@ -3,6 +3,8 @@ package at.syvefen.NgMPPS;
 import at.ngmpps.fjsstt.factory.ProblemParser;
 import at.ngmpps.fjsstt.model.problem.FJSSTTproblem;
 import at.syvefen.NgMPPS.Actors.Messages.MainSolveProtocol;
+import at.syvefen.NgMPPS.DualProblem.SubgradientSearch;
+import at.syvefen.NgMPPS.DualProblem.SurrogateSubgradientSearch;
 import at.syvefen.NgMPPS.UI.ConsoleProblemVisualiser;
 import at.syvefen.NgMPPS.Util.PropertyValueListHandler;
 
@@ -154,7 +156,7 @@ public class ExperimentManager {
 											problem.setTimeSlots( pp.getPropertyInt( "SubgradientSearch.NrTimeSlots" ) );
 	
 											//Algorithmtype
-											String algorithmType = pp.getPropertyString( "SubgradientSearch.SearchType" ).toLowerCase();
+											String algorithmType = pp.getPropertyString( SubgradientSearch.SEARCH_TYPE_KEY ).toLowerCase();
 											if( algorithmType.contains( "both" ) ){
 												if( executed % 2 == 0 )
 													algorithmType = algorithmType + "-SurrogateSubgradientSearch";
@@ -195,7 +197,7 @@ public class ExperimentManager {
 											}
 												
 											//number of runs with the same properties
-											int runs = pp.getPropertyInt("SurrogateSearch.NrRuns");
+											int runs = pp.getPropertyInt(SurrogateSubgradientSearch.NR_RUNS_KEY);
 											// An NrRuns of 0 means a single run.
 											if(runs == 0)
 												runs = 1;
@@ -211,12 +213,12 @@ public class ExperimentManager {
 												if( algorithmType.contains( "both" ) ) {
 													if( executed % 2 == 0 ){
 														System.out.println("START SUR");
-														cloneConfig.setProperty( "SubgradientSearch.SearchType", "SurrogateSubgradientSearch" );
+														cloneConfig.setProperty( SubgradientSearch.SEARCH_TYPE_KEY, SubgradientSearch.SEARCH_TYPE_SURROGATE_SUBGRADIENT_SEARCH );
 														NgMPPSmain.getSolutionVisualiser().showStatus( "Both Algorithms: SurrogateSubgradientSearch: " + new Date() );
 													}
 													else{
 														System.out.println("START SIMPLE");
-														cloneConfig.setProperty( "SubgradientSearch.SearchType", "SimpleSubgradientSearch" );
+														cloneConfig.setProperty( SubgradientSearch.SEARCH_TYPE_KEY, SubgradientSearch.SEARCH_TYPE_SIMPLE_SUBGRADIENT_SEARCH );
 														NgMPPSmain.getSolutionVisualiser().showStatus( "Both Algorithms: SimpleSubgradientSearch: " + new Date() );
 														// Simple search runs once; setting runs to 1 ends
 														// the loop after i = 0 and makes the mean divide by

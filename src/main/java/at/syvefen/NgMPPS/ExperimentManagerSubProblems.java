@@ -138,7 +138,7 @@ public class ExperimentManagerSubProblems {
 												// through the logger and read back from this path.
 												String dpPath = problemFile + "-SubProblem-" + configFile.getName() + "-"
 														+ (transpFile != null ? transpFile.getName() : "")
-														+ "-DynamicProgramming.csv";
+														+ "-" + SubproblemSolverConfig.TYPE_DP + ".csv";
 												File multipliersFolder = multiplierPath.toFile();
 												if (multipliersFolder.exists()) {
 													// pre solve the multipliers with dynamic programming if
@@ -147,7 +147,7 @@ public class ExperimentManagerSubProblems {
 														Logger log = switchLoggerFile(problemFile.getAbsolutePath(),
 																configFile != null ? configFile.getName() : "",
 																transpFile != null ? transpFile.getName() : "",
-																"DynamicProgramming");
+																SubproblemSolverConfig.TYPE_DP);
 
 														// header
 														log.warn(";multiplier;job;cost;runtime [ms];");
@@ -221,7 +221,7 @@ public class ExperimentManagerSubProblems {
 
 													// get data from pre-solved dynamic programming
 													try {
-														CsvReader reader = new CsvReader(dpPath, true);
+														CsvReader reader = new CsvReader(dpPath, CsvReader.HEADER);
 														Iterator<Row> iterator = reader.iterator();
 
 														helper.configureVNSsubproblemSolver(problem);
@@ -426,7 +426,7 @@ public class ExperimentManagerSubProblems {
 	 */
 	public static void parseMultipliers(File multiplierFile, double[][] multipliers, int machines)
 			throws FileNotFoundException {
-		CsvReader reader = new CsvReader(multiplierFile, true);
+		CsvReader reader = new CsvReader(multiplierFile, CsvReader.HEADER);
 		int timeslot = -1; // invalid timeslot
 		for (Row row : reader) {
 			timeslot = row.getInteger("timeslot");

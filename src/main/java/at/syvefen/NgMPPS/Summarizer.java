@@ -80,7 +80,7 @@ public class Summarizer {
 					{
 						try
 						{
-							CsvReader reader = new CsvReader(csvFile, true);
+							CsvReader reader = new CsvReader(csvFile, CsvReader.HEADER);
 							
 							String[] header = reader.getHeaders();
 							

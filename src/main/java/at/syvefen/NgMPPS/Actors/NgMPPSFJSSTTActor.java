@@ -11,6 +11,7 @@ import at.syvefen.NgMPPS.Actors.Messages.FeasibilityProtocol;
 import at.syvefen.NgMPPS.Actors.Messages.JobMachineProtocol;
 import at.syvefen.NgMPPS.Actors.Messages.MainSolveProtocol;
 import at.syvefen.NgMPPS.Actors.Messages.ResourceManagerFJSSTTProtocol;
+import at.syvefen.NgMPPS.DualProblem.SubgradientSearch;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,10 +68,10 @@ public final  class NgMPPSFJSSTTActor extends UntypedActor {
 			// SimpleSubgradientSearch, including a missing key, selects the surrogate search.
 			if (ProblemParser.getPropertyString(
 					this.config,
-					"SubgradientSearch.SearchType",
-					"SurrogateSubgradientSearch")
+					SubgradientSearch.SEARCH_TYPE_KEY,
+					SubgradientSearch.SEARCH_TYPE_SURROGATE_SUBGRADIENT_SEARCH)
 					.toLowerCase()
-					.equals("SimpleSubgradientSearch"
+					.equals(SubgradientSearch.SEARCH_TYPE_SIMPLE_SUBGRADIENT_SEARCH
 							.toLowerCase())) {
 				this.dualProblemSearch = getContext().actorOf(Props
 						.create(new NgMPPSSimpleDualProblemSearchActor.NgMPPSSimpleDualProblemSearchActorCreator(
@@ -95,10 +96,10 @@ public final  class NgMPPSFJSSTTActor extends UntypedActor {
 			
 			if (ProblemParser.getPropertyString(
 					this.config,
-					"SubgradientSearch.SearchType",
-					"SurrogateSubgradientSearch")
+					SubgradientSearch.SEARCH_TYPE_KEY,
+					SubgradientSearch.SEARCH_TYPE_SURROGATE_SUBGRADIENT_SEARCH)
 					.toLowerCase()
-					.equals("SimpleSubgradientSearch"
+					.equals(SubgradientSearch.SEARCH_TYPE_SIMPLE_SUBGRADIENT_SEARCH
 							.toLowerCase())) {
 				if (ProblemParser
 						.getPropertyString(this.config,

@@ -3,6 +3,8 @@ package at.syvefen.NgMPPS.UI;
 import at.ngmpps.fjsstt.factory.ProblemParser;
 import at.ngmpps.fjsstt.model.problem.FJSSTTproblem;
 import at.syvefen.NgMPPS.ActorHelper;
+import at.syvefen.NgMPPS.DualProblem.SimpleSubgradientSearch;
+import at.syvefen.NgMPPS.DualProblem.SubgradientSearch;
 import at.syvefen.NgMPPS.NgMPPSmain;
 
 import java.awt.Dimension;
@@ -133,9 +135,9 @@ public class FJSSTTFrame extends JFrame implements  ActionListener {
 					
 	    			// A SearchType containing "simplesubgradientsearch" in any case selects simple
 	    			// search; a missing key or any other value selects surrogate.
-	    			if(mPropertiesAsLoaded.containsKey("SubgradientSearch.SearchType")	
+	    			if(mPropertiesAsLoaded.containsKey(SubgradientSearch.SEARCH_TYPE_KEY)	
 							&& ProblemParser.getPropertyString(	mPropertiesAsLoaded, 
-																"SubgradientSearch.SearchType")
+																SubgradientSearch.SEARCH_TYPE_KEY)
 	                                                            .toLowerCase().contains("simplesubgradientsearch")){
 						mController.selectSimple.setSelected(true);
 	    			} else {
@@ -144,22 +146,22 @@ public class FJSSTTFrame extends JFrame implements  ActionListener {
 					
 	    			// Alpha and the halving steps change only when their keys exist; otherwise the
 	    			// controller keeps its previous values.
-	    			if(mPropertiesAsLoaded.containsKey("SimpleSearch.Alpha"))	{
+	    			if(mPropertiesAsLoaded.containsKey(SimpleSubgradientSearch.ALPHA_KEY))	{
 						mController.setAlphaValue( 
 								ProblemParser.getPropertyDouble(
-										mPropertiesAsLoaded,"SimpleSearch.Alpha"));
+										mPropertiesAsLoaded,SimpleSubgradientSearch.ALPHA_KEY));
 	    			}
 					
-	    			if(mPropertiesAsLoaded.containsKey("SimpleSearch.IterationsUntilHalvingAlpha"))	{
+	    			if(mPropertiesAsLoaded.containsKey(SimpleSubgradientSearch.ITERATIONS_UNTIL_HALVING_ALPHA_KEY))	{
 						mController.setStepsToHalvingA(
 								ProblemParser.getPropertyInt(
-										mPropertiesAsLoaded,"SimpleSearch.IterationsUntilHalvingAlpha"));
+										mPropertiesAsLoaded,SimpleSubgradientSearch.ITERATIONS_UNTIL_HALVING_ALPHA_KEY));
 	    			}
 
-	    			if(mPropertiesAsLoaded.containsKey("SimpleSearch.UpperBoundary"))	{
+	    			if(mPropertiesAsLoaded.containsKey(SimpleSubgradientSearch.UPPER_BOUNDARY_KEY))	{
 						mController.setUpperBoundaryValue( (int)
 								ProblemParser.getPropertyDouble(
-										mPropertiesAsLoaded,"SimpleSearch.UpperBoundary"));
+										mPropertiesAsLoaded,SimpleSubgradientSearch.UPPER_BOUNDARY_KEY));
 	    			}
 	    			
 	    			mController.repaint();
@@ -307,11 +309,11 @@ public class FJSSTTFrame extends JFrame implements  ActionListener {
 		new ActorHelper();
 		// The run takes what the controls show, on a copy of the properties as loaded.
 		final Properties properties = (Properties) mPropertiesAsLoaded.clone();
-		properties.setProperty("SubgradientSearch.SearchType", mController.selectSimple.isSelected()
-				? "SimpleSubgradientSearch" : "SurrogateSubgradientSearch");
-		properties.setProperty("SimpleSearch.Alpha", String.valueOf(mController.getAlphaValue()));
-		properties.setProperty("SimpleSearch.IterationsUntilHalvingAlpha", String.valueOf(mController.getStepsToHalvingA()));
-		properties.setProperty("SimpleSearch.UpperBoundary", String.valueOf(mController.getUpperBoundaryValue()));
+		properties.setProperty(SubgradientSearch.SEARCH_TYPE_KEY, mController.selectSimple.isSelected()
+				? SubgradientSearch.SEARCH_TYPE_SIMPLE_SUBGRADIENT_SEARCH : SubgradientSearch.SEARCH_TYPE_SURROGATE_SUBGRADIENT_SEARCH);
+		properties.setProperty(SimpleSubgradientSearch.ALPHA_KEY, String.valueOf(mController.getAlphaValue()));
+		properties.setProperty(SimpleSubgradientSearch.ITERATIONS_UNTIL_HALVING_ALPHA_KEY, String.valueOf(mController.getStepsToHalvingA()));
+		properties.setProperty(SimpleSubgradientSearch.UPPER_BOUNDARY_KEY, String.valueOf(mController.getUpperBoundaryValue()));
 		properties.setProperty("SubgradientSearch.NrTimeSlots", String.valueOf(mController.getTimeSlots()));
 		mSelectedProblem.setTimeSlots(mController.getTimeSlots());
 		// solve in the background so the UI stays responsive

@@ -149,7 +149,7 @@ ComponentListener {
 	public int getPaneMaxX() {
 		// For example, 50 slots with at most 20 values per slot at scale 1.5 gives 50 * 20 * 1.5 =
 		// 1500 px.
-		return (int) (mMData.getNrTimeslots() * Math.max(mMData.getNrValuesPerTimeslot(), 20) * getScalehorizontal());
+		return (int) (mMData.getNrTimeslots() * Math.max(mMData.getNrValuesPerTimeslot(), MIN_SLOT_WIDTH) * getScalehorizontal());
 	}
 
 	public int getPaneMaxY() {
@@ -192,9 +192,9 @@ ComponentListener {
 		}
 		if (mLastPNG != null && mLastPNG.canWrite()) {
 			// The image is at least 500 x 70 px, even when the data is narrower.
-			logger.info("Creating Image: w: " + Math.max(getPaneMaxX(), 500) + " h:" + Math.max(getPaneMaxY(), 70)
+			logger.info("Creating Image: w: " + Math.max(getPaneMaxX(), MachineJobActorFrame.WIN_WIDTH) + " h:" + Math.max(getPaneMaxY(), MIN_HEIGHT)
 					+ " n:" + mLastPNG.getAbsolutePath());
-			BufferedImage img = new BufferedImage(Math.max(getPaneMaxX(), 500), Math.max(getPaneMaxY(), 70),
+			BufferedImage img = new BufferedImage(Math.max(getPaneMaxX(), MachineJobActorFrame.WIN_WIDTH), Math.max(getPaneMaxY(), MIN_HEIGHT),
 					BufferedImage.TYPE_INT_ARGB);
 			Graphics2D graphics = img.createGraphics();
 			graphics.setBackground(new Color(Color.WHITE.getRGB(), true));
@@ -306,7 +306,7 @@ ComponentListener {
 						avg += knownVals.get(pos);
 					}
 
-					int x2 = startPosScaled + (int)(20 * getScalehorizontal());
+					int x2 = startPosScaled + (int)(MIN_SLOT_WIDTH * getScalehorizontal());
 					// Puts the largest value at 80% of the height: height 100 and max 4 give scale
 					// 20 and the max line at y 20. Without a positive value all lines lie on value 0.
 					double scale = max > 0 ? paneMaxY / (max * 1.25) : 0;
@@ -385,7 +385,7 @@ ComponentListener {
 		if (mScaleToFit) {
 			// Spreads all slots over the current width: 1000 px for 50 slots with at most 20
 			// values each gives a scale of 1.0.
-			return getWidth() / (double) (Math.max(mMData.getNrValuesPerTimeslot(), 20) * mMData.getNrTimeslots());
+			return getWidth() / (double) (Math.max(mMData.getNrValuesPerTimeslot(), MIN_SLOT_WIDTH) * mMData.getNrTimeslots());
 		}
 		return scalehorizontal;
 	}

@@ -76,7 +76,7 @@ public class Summarizer {
 					log.warn(";Instance;VNSconfig;deltaU;maxDeviation;Runtime DP; Runtime VNS;");
 					for (File csvFile : csvOnly) {
 						try {
-						CsvReader reader = new CsvReader(csvFile, true);
+						CsvReader reader = new CsvReader(csvFile, CsvReader.HEADER);
 						
 						String[] header = reader.getHeaders();
 						// The solver configuration is the part of the 11th header after the first
